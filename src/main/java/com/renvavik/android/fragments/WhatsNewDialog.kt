@@ -1,0 +1,56 @@
+package com.renvavik.android.fragments
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.DialogFragment
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import com.renvavik.android.R
+import com.renvavik.android.models.WhatsNewEntry
+
+@Suppress("DEPRECATION")
+class WhatsNewDialog(private var whatsNews: ArrayList<WhatsNewEntry>) : DialogFragment() {
+    /**
+     * Dismisses 300 ms after the click, on a Handler tied to the current thread's looper.
+     */
+    private fun closeDialog() {
+        Handler().postDelayed({
+
+            dismiss()
+        },300)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val inflater = activity.layoutInflater
+        val builder = AlertDialog.Builder(activity)
+        val view = inflater.inflate(R.layout.dialog_whatsnew,null,false)
+        (view.findViewById<View>(R.id.whatsNew) as TextView).let {
+            // Only the first entry is shown. An empty list leaves the text blank.
+            it.text = if (whatsNews.size > 0 ) whatsNews[0].title else ""
+        }
+        (view.findViewById<View>(R.id.gotIt) as? Button)?.let {
+            // The button opens the link only when the first entry has a URL. Otherwise it only
+            // closes the dialog.
+            if (whatsNews.size > 0 && whatsNews[0].url !=null) {
+                it.text = getString(R.string.show_me_more)
+                it.setOnClickListener {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(whatsNews[0].url)))
+                    closeDialog()
+                }
+            } else {
+                it.setOnClickListener {
+                    closeDialog()
+                }
+            }
+        }
+        builder.setView(view)
+        return builder.create()
+    }
+
+}
