@@ -19,13 +19,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.flurry.android.FlurryAgent
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -205,7 +204,7 @@ class AdsActivity : AppCompatActivity() {
     private var lastSeenTrackGroupArray: TrackGroupArray? = null
     private var trackSelector: DefaultTrackSelector? = null
     var isVideoStopped = false;
-    private val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(null);
+    private val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory();
     private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var playbackPosition: Long = 0
     private var currentWindow: Int = 0
@@ -214,9 +213,9 @@ class AdsActivity : AppCompatActivity() {
         trackSelector  = DefaultTrackSelector(videoTrackSelectionFactory)
         val userAgent = Util.getUserAgent(this, "mediaPlayerSample")
         mediaDataSourceFactory = DefaultDataSourceFactory(this, userAgent)
-        val logger = EventLogger(trackSelector)
-        var videoSource = ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(videoUrl))
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+        val logger = EventLogger(trackSelector!!)
+        var videoSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(videoUrl))
+        player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector!!).build()
         player.addAnalyticsListener(logger)
         // Seeks snap to the nearest sync frame. This is faster than an exact seek but may land
         // slightly off the requested position.
@@ -244,11 +243,11 @@ class AdsActivity : AppCompatActivity() {
                 finish();
             }
 
-            override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
 
             }
 
-            override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+            override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
             }
 

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.text.InputType
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
@@ -177,7 +178,7 @@ class MainActivity : BaseActivity() {
             // dialogTimeout is 10 * 60 * 1000 = 600000 ms, so a popup appears at most once per ten
             // minutes after the last recorded dialog.
             val dialogShouldBeShown =
-                (System.currentTimeMillis() - Prefs(this).lastDialogShown) > dialogTimeout
+                (System.currentTimeMillis() - Prefs(this).getLastDialogShown()) > dialogTimeout
             if (dialogShouldBeShown) {
 
                 AppLog.logEvent("dialogShouldBeShown is true")
@@ -186,7 +187,7 @@ class MainActivity : BaseActivity() {
                 if (newsItems.size > 0) {
                     // The id is saved before show(), so this entry counts as seen even if showing
                     // throws.
-                    prefs.lastNews = newsItems[0].id
+                    prefs.setLastNews(newsItems[0].id)
                     AppLog.logEvent("Showing what's new")
                     // show() can throw IllegalStateException once the activity state is saved. The
                     // dialog is then skipped, and lastDialogShown is not updated because that call
@@ -248,7 +249,7 @@ class MainActivity : BaseActivity() {
         // Drops the kept entry if it was already seen. With lastNews 5, [7] stays; with lastNews
         // 7, the result is empty and a tip may be shown instead. An empty news list also gives an
         // empty result.
-        unseenNews.removeAll { item -> item.id <= prefs.lastNews }
+        unseenNews.removeAll { item -> item.id <= prefs.getLastNews() }
 
         AppLog.logEvent("What's new unwatched " + unseenNews.size + " entries")
 
@@ -389,7 +390,7 @@ class MainActivity : BaseActivity() {
 
         HardCacheArchive.open(this)
 
-        BillingHelper.setUpdateSubscriptionStatus { updateSubscriptionStatus() }
+        BillingHelper.updateSubscriptionStatus = { updateSubscriptionStatus() }
         BillingHelper.initBilling(this)
 
         // Once posted, this runnable checks the subscription and reposts itself every
@@ -693,12 +694,12 @@ class MainActivity : BaseActivity() {
         val prefs = Prefs(this@MainActivity)
         var isShowed: Boolean
         if (isGeneratorFragment) {
-            isShowed = prefs.isGeneratorHelpShowed
+            isShowed = prefs.isGeneratorHelpShowed()
             if (!isShowed) {
                 helpAnimationHandler.postDelayed(runnable, 2000)
             }
         } else {
-            isShowed = prefs.isTimerHelpShowed
+            isShowed = prefs.isTimerHelpShowed()
             if (!isShowed) {
                 helpAnimationHandler.postDelayed(runnable, 2000)
             }
@@ -781,14 +782,14 @@ class MainActivity : BaseActivity() {
                 if (videoFragment?.sectionName == "Dive Generator") {
                     // Marking help as seen stops showHelpAnimation from starting the ripple on
                     // later visits.
-                    prefs.isGeneratorHelpShowed = true
+                    prefs.setGeneratorHelpShowed(true)
                     stopHelpAnimation()
                     helpFragment = HelpFragment(this@MainActivity, "Dive Generator instructions.pdf")
                     helpFragment.init()
                     videoFragment?.addFragmentToStack(helpFragment)
                     hideAllRightButtons()
                 } else {
-                    prefs.isTimerHelpShowed = true
+                    prefs.setTimerHelpShowed(true)
                     stopHelpAnimation()
                     helpFragment = HelpFragment(this@MainActivity, "Dive Timer instructions.pdf")
                     helpFragment.init()
@@ -982,4 +983,20 @@ class MainActivity : BaseActivity() {
             editText.setTextIsSelectable(true)
         }
     }
+}
+
+/**
+ * Debug logging of any value.
+ */
+fun log(value: Any?) {
+    Log.d("Rhythm101", value.toString())
+}
+
+/**
+ * The action bar height of the context's theme, in pixels.
+ */
+fun Context.toolbarHeight(): Int {
+    val typedValue = TypedValue()
+    theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, typedValue, true)
+    return TypedValue.complexToDimensionPixelSize(typedValue.data, resources.displayMetrics)
 }

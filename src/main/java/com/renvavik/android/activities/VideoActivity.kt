@@ -21,12 +21,11 @@ import android.webkit.WebView
 
 import androidx.core.content.ContextCompat
 
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -286,11 +285,11 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
             webView?.visibility = View.GONE
 
             val bandwidthMeter = DefaultBandwidthMeter()
-            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
             // Create the player
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(
-                    this, trackSelector)
+            exoPlayer = SimpleExoPlayer.Builder(
+                    this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build()
 
             exoPlayer?.addListener(this)
             val controlView: PlayerControlView
@@ -315,7 +314,7 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
                 // The factory hands back the same FileDataSource instance every time.
                 val factory = DataSource.Factory { fileDataSource }
 
-                val videoSource = ExtractorMediaSource.Factory(factory)
+                val videoSource = ProgressiveMediaSource.Factory(factory)
                         .setExtractorsFactory(DefaultExtractorsFactory())
                         .createMediaSource(spec.uri)
 

@@ -49,7 +49,7 @@ open class AppFragment : RelativeLayout {
     fun getScrollCallback() = (activity() as MainActivity).scrollViewCallback
 
     fun setTitle(title: String) {
-        (activity() as MainActivity).title_2?.text = title
+        (activity() as MainActivity).title?.text = title
     }
 
     fun hideControls() {

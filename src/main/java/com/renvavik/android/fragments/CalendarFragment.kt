@@ -101,11 +101,11 @@ class CalendarFragment : AppFragment {
         if (hasCache) {
             // Cache fills only an empty list, so a later resume does not replace what is shown.
             if (listAdapter?.events?.size == 0) {
-                listAdapter?.updateEvents(ArrayList(cache.calendar.filter { !it.isExpired() }))
+                listAdapter?.updateEvents(ArrayList(cache.calendar.filter { !it.isExpired }))
                 progressBar?.visibility = View.GONE
                 noInternet?.visibility = View.GONE
 
-                handler.postDelayed({ run { listAdapter?.setEnableAnimation(false) } }, 500)
+                handler.postDelayed({ run { listAdapter?.enableAnimation = false } }, 500)
             }
 
             // Cancels only the timeout; the 500 ms task runs on a separate Handler.
@@ -118,7 +118,7 @@ class CalendarFragment : AppFragment {
                                 // Results can arrive after the activity is finishing; nothing is
                                 // touched then.
                                 if (!activity().isFinishing) {
-                                    val calendar = ArrayList<Event>(ev.filter { !it.isExpired() })
+                                    val calendar = ArrayList<Event>(ev.filter { !it.isExpired })
 
                                     // The list is refreshed only when setCalendar returns true.
                                     if (cache.setCalendar(context, calendar)) {
@@ -140,19 +140,19 @@ class CalendarFragment : AppFragment {
                     { ev ->
                         run {
                             if (!activity().isFinishing) {
-                                val calendar = ev.filter { !it.isExpired() }
+                                val calendar = ev.filter { !it.isExpired }
                                 listAdapter?.updateEvents(ArrayList<Event>(calendar))
 
                                 progressBar?.visibility = View.GONE
                                 noInternet?.visibility = View.GONE
                                 stopTimer()
 
-                                cache.setCalendar(ArrayList<Event>(calendar))
+                                cache.calendar = ArrayList<Event>(calendar)
 
                                 cache.save(context)
 
                                 if (!hasCache) {
-                                    Handler().postDelayed({ listAdapter?.setEnableAnimation(false) }, 500)
+                                    Handler().postDelayed({ listAdapter?.enableAnimation = false }, 500)
                                 }
                             }
                         }

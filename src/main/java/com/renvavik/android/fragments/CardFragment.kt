@@ -157,7 +157,7 @@ class CardFragment : Fragment() {
         zoomBack?.visibility = View.GONE
 
         // Without stored assets JSON no image is set and both zoom buttons stay GONE.
-        Prefs(activity!!).assetsJson?.let {
+        Prefs(activity!!).getAssetsJson()?.let {
             val assets = RhythmAssets.fromJson(it)
 
             card?.getBitmap(assets, true)?.let { bitmap ->
@@ -166,7 +166,7 @@ class CardFragment : Fragment() {
                 zoomFront?.visibility = View.VISIBLE
 
                 zoomFront?.setOnClickListener {
-                    ZoomImageActivity.setBitmap(bitmap)
+                    ZoomImageActivity.bitmap = bitmap
                     startActivity(Intent(activity, ZoomImageActivity::class.java))
                 }
 
@@ -182,7 +182,7 @@ class CardFragment : Fragment() {
                 zoomBack?.setOnClickListener {
                     // Reads the field when clicked, not the captured bitmap. The field is nulled
                     // in onDestroyView.
-                    ZoomImageActivity.setBitmap(this@CardFragment.answerBitmap)
+                    ZoomImageActivity.bitmap = this@CardFragment.answerBitmap
                     startActivity(Intent(activity, ZoomImageActivity::class.java))
                 }
 
@@ -193,6 +193,15 @@ class CardFragment : Fragment() {
         makeDesignA(card?.answer?.design)
 
         return v
+    }
+
+    /**
+     * A long press on a picture does what its zoom button does.
+     */
+    fun onLongClick(): View.OnLongClickListener {
+        return View.OnLongClickListener { v ->
+            (if (v == imageBack) zoomBack else zoomFront)?.callOnClick() ?: false
+        }
     }
 
     /**

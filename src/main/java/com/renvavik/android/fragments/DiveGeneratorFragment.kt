@@ -143,11 +143,11 @@ class DiveGeneratorFragment : AppFragment {
                 // indexOf gives -1 if the text is not in the array, and that value would then be
                 // stored.
                 curLeagueNumber = allValues.indexOf(leagueText.text.toString())
-                Prefs(main()!!).sharedPrefs.edit().putInt("curLeague", curLeagueNumber).commit()
+                Prefs(main()!!).getSharedPrefs().edit().putInt("curLeague", curLeagueNumber).commit()
             }
             dialog.show(main()?.fragmentManager, "LeagueDialog")
         })
-        curLeagueNumber = Prefs(main()!!).sharedPrefs.getInt("curLeague", 3)
+        curLeagueNumber = Prefs(main()!!).getSharedPrefs().getInt("curLeague", 3)
 
         if (leagueText != null) {
             leagueText.setText(resources.getStringArray(R.array.leagues)[curLeagueNumber])
@@ -248,7 +248,7 @@ class DiveGeneratorFragment : AppFragment {
         for (imageSwitcher in imageSwitchers) {
             // An image number outside 0..3 adds nothing, so the result may have fewer than five
             // entries.
-            when (imageSwitcher.getImageNumber()) {
+            when (imageSwitcher.imageNumber) {
                 0 -> columns.add(com.renvavik.android.models.ColumnStyle.EITHER)
                 1 -> columns.add(com.renvavik.android.models.ColumnStyle.RANDOMS)
                 2 -> columns.add(com.renvavik.android.models.ColumnStyle.BLOCK)

@@ -42,8 +42,8 @@ class FormationsFragment: AppFragment {
 
     override fun init() {
         // Makes init() run once; later calls return without inflating again.
-        if(getInitialized()) return
-        setInitialized(true)
+        if(initialized) return
+        initialized = true
 
         inflate(context, R.layout.activity_formations, this)
 
@@ -55,10 +55,10 @@ class FormationsFragment: AppFragment {
         btnShare = this.findViewById(R.id.btn_share)
 
         // Binds the generator to the activity before any share tap can call generatePdf.
-        PdfFileGenerator.getInstance().create(main()!!)
+        PdfFileGenerator.instance.create(main()!!)
         btnShare.setOnClickListener {
 
-            PdfFileGenerator.getInstance().generatePdf(extra)
+            PdfFileGenerator.instance.generatePdf(extra)
 
         }
 

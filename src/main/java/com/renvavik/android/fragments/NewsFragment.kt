@@ -45,7 +45,7 @@ class NewsFragment : AppFragment {
         val listView: ObservableListView = findViewById(R.id.listView)
         listAdapter = ListAdapter(context, context.getString(R.string.read_more))
         listView.adapter = listAdapter
-        listView.setScrollViewCallbacks(scrollCallback)
+        listView.setScrollViewCallbacks(getScrollCallback())
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 this@NewsFragment.onItemClick(position)
@@ -81,7 +81,7 @@ class NewsFragment : AppFragment {
         if (pathArray.size > 0) {
             listAdapter?.articles?.forEachIndexed { i, article ->
                 val re = Regex("[^A-Za-z0-9]")
-                if (re.replace(article.title, "").toLowerCase().startsWith(pathArray[0])) {
+                if (re.replace(article.title, "").lowercase().startsWith(pathArray[0])) {
                     findViewById<ListView>(R.id.listView).smoothScrollToPosition(i)
                     onItemClick(i)
                     return

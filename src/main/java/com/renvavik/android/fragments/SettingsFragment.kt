@@ -106,7 +106,7 @@ class SettingsFragment : AppFragment {
 
 		// The button is hidden once sign-up is done; the dialog callback above hides it right
 		// after a successful sign-up.
-		btnSignUp?.visibility = if (!Prefs(context).isSignUpDone) View.VISIBLE else View.GONE
+		btnSignUp?.visibility = if (!Prefs(context).isSignUpDone()) View.VISIBLE else View.GONE
 
 		showControls()
 	}
@@ -134,7 +134,7 @@ class SettingsFragment : AppFragment {
 				shareIntent.putExtra(Intent.EXTRA_TEXT, Config.sharingEmailBody)
 				context.startActivity(Intent.createChooser(shareIntent, "Send Email"))
 			},
-			SettingsItem(context.getString(R.string.show_tips), isSwitch = true, isChecked = Prefs(context).isShowTips),
+			SettingsItem(context.getString(R.string.show_tips), isSwitch = true, isChecked = Prefs(context).isShowTips()),
 		)
 
 		// The storage choice appears only when there is more than one location, placed after the
@@ -235,18 +235,18 @@ class SettingsFragment : AppFragment {
 				}
 			}
 
-			if (!BillingHelper.isSubscriptionEnabled) {
+			if (!BillingHelper.isSubscriptionEnabled()) {
 				if (isFound == -1) {
 					items.add(1, SettingsItem(context.getString(R.string.restore_purchases)) {
-						BillingHelper.setCheckCallback {
+						BillingHelper.checkCallback = {
 							// The callback clears itself so one restore tap shows one dialog.
-							BillingHelper.setCheckCallback(null)
+							BillingHelper.checkCallback = null
 							val builder = AlertDialog.Builder(main()!!)
 							builder.setPositiveButton(main()!!.getString(R.string.ok), DialogInterface.OnClickListener { _, _ ->
 
 							})
 
-							if (BillingHelper.isSubscriptionEnabled) {
+							if (BillingHelper.isSubscriptionEnabled()) {
 								builder.setTitle(main()!!.getString(R.string.subscription_updated_title))
 									.setMessage(main()!!.getString(R.string.subscription_updated_message))
 							} else {
@@ -299,7 +299,7 @@ class SettingsFragment : AppFragment {
 			// The tips toggle is the only switch item; the state also goes into the item so a
 			// rebuild keeps it.
 			switch.setOnCheckedChangeListener { _, isChecked ->
-				Prefs(context).isShowTips = isChecked
+				Prefs(context).setShowTips(isChecked)
 				item.isChecked = isChecked
 			}
 		} else {

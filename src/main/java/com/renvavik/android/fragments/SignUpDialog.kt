@@ -130,7 +130,7 @@ class SignUpDialog(
                 Network.saveNewUser(u)
                 // The flag is set only on this path, after the save call. Skipping leaves it
                 // unset.
-                Prefs(activity).signUpDone = true
+                Prefs(activity).setSignUpDone(true)
                 // onDone runs before dismiss and only after a successful submit, never on skip.
                 onDone()
                 dismiss()

@@ -46,10 +46,10 @@ class SubscriptionFragment : AppFragment {
     emailTextWrapper = findViewById(R.id.email_text__wrapper)
     emailField = findViewById(R.id.email_text)
     termsText = findViewById(R.id.terms_text)
-    termsText.text = resources.getString(R.string.terms_privacy).replace("PRICE", BillingHelper.getSubscriptionPrice())
+    termsText.text = resources.getString(R.string.terms_privacy).replace("PRICE", BillingHelper.subscriptionPrice)
 
     var builder = SpannableStringBuilder()
-    builder.append(resources.getString(R.string.terms_first).replace("PRICE", BillingHelper.getSubscriptionPrice()))
+    builder.append(resources.getString(R.string.terms_first).replace("PRICE", BillingHelper.subscriptionPrice))
     // getText keeps the styling and link spans of the terms resource, and concat carries them into
     // the result. getString would drop them.
     termsText.text = TextUtils.concat(builder, resources.getText(R.string.terms_privacy))
@@ -60,8 +60,8 @@ class SubscriptionFragment : AppFragment {
     subscribeEmailBtn = findViewById(R.id.btn_email_subscribe)
 
     // An empty price gets the plain label. A price of "4.99" gives "Subscribe Now - 4.99/year".
-    if (!BillingHelper.getSubscriptionPrice().equals("")) {
-      subscribeBtn.text = "Subscribe Now - " + BillingHelper.getSubscriptionPrice() + "/year"
+    if (!BillingHelper.subscriptionPrice.equals("")) {
+      subscribeBtn.text = "Subscribe Now - " + BillingHelper.subscriptionPrice + "/year"
     } else {
       subscribeBtn.text = "Subscribe Now"
     }
@@ -96,13 +96,13 @@ class SubscriptionFragment : AppFragment {
 
     subscribeBtn.setOnClickListener {
       // Until subscription details are loaded, tapping the button does nothing.
-      if (BillingHelper.getSubscriptionDetails() != null) {
+      if (BillingHelper.subscriptionDetails != null) {
         BaseActivity.ForegroundHelper.updateLastDialogShown(activity() as Context)
         val flowParams = BillingFlowParams.newBuilder()
-            .setSkuDetails(BillingHelper.getSubscriptionDetails())
+            .setSkuDetails(BillingHelper.subscriptionDetails)
             .build()
 
-        BillingHelper.getBillingClient().launchBillingFlow(main() as Activity, flowParams)
+        BillingHelper.billingClient.launchBillingFlow(main() as Activity, flowParams)
       }
     }
 

@@ -93,12 +93,12 @@ class VideosFragment: AppFragment {
 
         // The adapter starts empty and is filled when a section with several categories is opened.
         expandableAdapter = CustomExpandableListAdapter(main()!!, ArrayList())
-        expandableAdapter?.setOnGroupClicked {
+        expandableAdapter?.onGroupClicked = {
             index, withAnimation ->
                 if (expListView.isGroupExpanded(index)) {
                     expListView.collapseGroup(index)
                     // -1 selects no group for the entry animation.
-                    expandableAdapter?.setAnimationForGroup(-1)
+                    expandableAdapter?.animationForGroup = -1
                     expandableAdapter?.resetVideosAnimations()
                 } else {
                     // The flat list position of a group header is one row for each earlier header
@@ -112,9 +112,9 @@ class VideosFragment: AppFragment {
                         toPosition++
                     }
                     if (withAnimation) {
-                        expandableAdapter?.setAnimationForGroup(index)
+                        expandableAdapter?.animationForGroup = index
                     } else {
-                        expandableAdapter?.setAnimationForGroup(-1)
+                        expandableAdapter?.animationForGroup = -1
                         expandableAdapter?.resetVideosAnimations()
                     }
                     expListView.expandGroup(index)
@@ -132,7 +132,7 @@ class VideosFragment: AppFragment {
                     // The division is done in pixels as floats, so ceil counts a partly visible
                     // row. A container 740dp tall gives (740-60)/70 = 9.71, which rounds up to 10
                     // animated items.
-                    expandableAdapter!!.setMaxAnimatedItems(Math.ceil(((mainContainer.height - dp2px(60f)) / dp2px(70f)).toDouble()).toInt())
+                    expandableAdapter!!.maxAnimatedItems = Math.ceil(((mainContainer.height - dp2px(60f)) / dp2px(70f)).toDouble()).toInt()
                 }
             }
         })
@@ -191,8 +191,8 @@ class VideosFragment: AppFragment {
         val cache = Cache.get(activity())
         // The cache is used only while the grid is empty, so items already shown are not
         // overwritten. A null item list skips this step.
-        if (gridAdapter?.getItems() != null && gridAdapter!!.getItems()!!.size == 0) {
-            gridAdapter?.updateItems(cache.getSections())
+        if (gridAdapter?.items != null && gridAdapter!!.items.size == 0) {
+            gridAdapter?.updateItems(cache.sections)
             loading?.visibility = View.GONE
             noInternet?.visibility = View.GONE
         }
@@ -207,16 +207,16 @@ class VideosFragment: AppFragment {
         val cache = Cache.get(activity())
         // If the cache already holds sections, the UI is refreshed only when setSections reports
         // true. Otherwise this is the first load: show the sections and save them.
-        if (cache.getSections().size > 0) {
+        if (cache.sections.size > 0) {
             if (!activity().isFinishing) {
                 if (cache.setSections(context, sections)) {
-                    gridAdapter?.updateItems(cache.getSections())
+                    gridAdapter?.updateItems(cache.sections)
                     // Categories are looked up again by grid position, since the refreshed list
                     // replaces the old Section objects in the adapter.
                     curCategories = gridAdapter?.getItem(curSectionId)?.categories
                     if (curCategories != null) {
                         adapter?.setValues(curCategories!![0].videosList())
-                        expandableAdapter?.setInitialItems(curCategories!!)
+                        expandableAdapter?.initialItems = curCategories!!
                         expandableAdapter?.setItems(curCategories!!)
                     }
                 }
@@ -229,7 +229,7 @@ class VideosFragment: AppFragment {
                 loading?.visibility = View.GONE
                 noInternet?.visibility = View.GONE
                 stopTimer()
-                cache.setSections(sections)
+                cache.sections = sections
                 cache.save(activity())
             }
         }
@@ -348,7 +348,7 @@ class VideosFragment: AppFragment {
     }
 
     private fun initScrollView(categories: ArrayList<Category>, needExpandAll: Boolean = false) {
-        expandableAdapter?.setInitialItems(categories)
+        expandableAdapter?.initialItems = categories
 
         expandableAdapter?.setItems(categories)
     }
@@ -512,7 +512,7 @@ class VideosFragment: AppFragment {
         // popStack reads this flag to decide whether to restore the section's search.
         subscriptionFromMain = fromMain
         val newFragment = SubscriptionFragment(main()!!)
-        newFragment.setParentFragment(this)
+        newFragment.parentFragment = this
         addFragmentToStack(newFragment)
         main()?.setTitle("Subscribe for More...")
     }
@@ -525,7 +525,7 @@ class VideosFragment: AppFragment {
 
             // find section
             val sectionPathComponent = pathArray[0]
-            val sections = gridAdapter?.getItems()
+            val sections = gridAdapter?.items
             var i = 0
             if (sections != null) {
                 for (section in sections) {
@@ -533,7 +533,7 @@ class VideosFragment: AppFragment {
                     // match, so "Dive Generator" becomes "divegenerator" and matches "dive". The
                     // path components are not normalized, so they must already be lowercase
                     // alphanumerics.
-                    val sectionName = section.name.replace(Regex("[^A-Za-z0-9]"), "").toLowerCase()
+                    val sectionName = section.name.replace(Regex("[^A-Za-z0-9]"), "").lowercase()
                     if (sectionName.startsWith(sectionPathComponent)) {
                         foundSection = section
                         curSectionId = i
@@ -560,11 +560,11 @@ class VideosFragment: AppFragment {
                 foundItemPath = if (pathArray.size > 2) 2 else -1
                 i = 0
                 for (category in foundSection!!.categories!!) {
-                    val categoryName = category.name.replace(Regex("[^A-Za-z0-9]"), "").toLowerCase()
+                    val categoryName = category.name.replace(Regex("[^A-Za-z0-9]"), "").lowercase()
                     if (categoryName.startsWith(categoryPathComponent)) {
                         foundCategory = i
                         post {
-                            expandableAdapter?.getOnGroupClicked()?.invoke(foundCategory, false)
+                            expandableAdapter?.onGroupClicked?.invoke(foundCategory, false)
                         }
                         break
                     }
@@ -584,16 +584,16 @@ class VideosFragment: AppFragment {
                     if (foundCategory == -1) {
                         foundCategory = 0
                         if (categoriesSize > foundCategory) {
-                            items = adapter?.getItems()
+                            items = adapter?.items
                         }
                     } else {
                         if (categoriesSize > foundCategory) {
-                            items = expandableAdapter?.getDataList()!![foundCategory].videosList()
+                            items = expandableAdapter?.dataList!![foundCategory].videosList()
                         }
                     }
                     if (items != null) {
                         for (item in items) {
-                            val itemName = item.title.replace(Regex("[^A-Za-z0-9]"), "").toLowerCase()
+                            val itemName = item.title.replace(Regex("[^A-Za-z0-9]"), "").lowercase()
                             if (itemName.startsWith(pathArray[foundItemPath])) {
                                 item.performClick(main()!!, null, null)
                                 break
@@ -613,7 +613,7 @@ class VideosFragment: AppFragment {
             // list, and skip the grid hiding below.
             if (section.type == "timer") {
                 val newFragment = TimerFragment(main()!!)
-                newFragment.setParentFragment(this)
+                newFragment.parentFragment = this
                 addFragmentToStack(newFragment)
                 main()?.setTitle(section.name)
                 return
@@ -621,7 +621,7 @@ class VideosFragment: AppFragment {
 
             if (section.type == "generator") {
                 val newFragment = DiveGeneratorFragment(main()!!)
-                newFragment.setParentFragment(this)
+                newFragment.parentFragment = this
                 addFragmentToStack(newFragment)
                 main()?.setTitle(section.name)
                 return
@@ -634,9 +634,9 @@ class VideosFragment: AppFragment {
 
             when (section.name) {
                 "Blocks", "Exits" ->  {
-                    main()?.setNeedDropDown(true)
+                    main()?.needDropDown = true
                 } else -> {
-                    main()?.setNeedDropDown(false)
+                    main()?.needDropDown = false
                 }
             }
 
@@ -656,7 +656,7 @@ class VideosFragment: AppFragment {
                     main()?.setTitle(section.name)
                 } else if (categories.size == 1) {
                     // A new AssetFileManager is used when main() does not provide one.
-                    adapter = VideosAdapter(activity(), categories[0].videosList(), section.color, main()?.assetFileManager ?: AssetFileManager(activity()))
+                    adapter = VideosAdapter(activity(), categories[0].videosList(), section.getColor(), main()?.assetFileManager ?: AssetFileManager(activity()))
                     listView?.setAdapter(adapter)
                     showListAndHideGrid(false, withAnimation)
                     showBack()
@@ -667,7 +667,7 @@ class VideosFragment: AppFragment {
     }
 
     fun filterCategories(input: String) {
-        val query = input.toLowerCase()
+        val query = input.lowercase()
         if (curCategories != null) {
             // A single category is filtered inside its adapter. Otherwise filtered copies of each
             // category are built.
@@ -682,7 +682,7 @@ class VideosFragment: AppFragment {
                         if (item.matchQuery(query)) {
                             if (sectionName == "Exits" || sectionName == "Blocks") {
                                 // Exits and Blocks also have to match the selected league.
-                                if (item.matchLeague(main()?.getSelectedLeague() ?: 100)) {
+                                if (item.matchLeague(main()?.selectedLeague ?: 100)) {
                                     items.add(category.videosList()[index])
                                 }
                             } else {
@@ -692,7 +692,7 @@ class VideosFragment: AppFragment {
                     }
                     // Categories are kept even when no item matched.
                     val tempItems = Category(category.name, items, true)
-                    tempItems.set_videoList(items)
+                    tempItems._videoList = items
                     list.add(tempItems)
                 }
 

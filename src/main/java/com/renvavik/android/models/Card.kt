@@ -24,11 +24,11 @@ data class Card(var k: String = "qa", var q : QuestionAnswer = QuestionAnswer(),
             }
             return if (type.isNotEmpty()) type else "bad Key"
         }
-    fun getQuestion() : QuestionAnswer {return q}
-    fun getAnswer() : QuestionAnswer {return a}
-    fun getType(): String  { return k}
-    fun isReverceable() : Boolean { return  (k == "r")}
-    fun isQA() : Boolean { return  (k == "qa")}
+    val question : QuestionAnswer get() {return q}
+    val answer : QuestionAnswer get() {return a}
+    val type: String  get() { return k}
+    val isReverceable : Boolean get() { return  (k == "r")}
+    val isQA : Boolean get() { return  (k == "qa")}
     /**
      * Cards of type "q" allow no turns. Every other type allows unlimited turns.
      */

@@ -37,7 +37,7 @@ data class Category(var name:String,var videos: Any,  var isExpanded:Boolean = f
             }
         }
         // Null items and unsupported types are dropped.
-        _videoList = ArrayList(transformed.filterNotNull().filter {it.isSupportType()})
+        _videoList = ArrayList(transformed.filterNotNull().filter {it.isSupportType})
     }
     fun videosList():ArrayList<MediaObject> {
         _videoList?.let {

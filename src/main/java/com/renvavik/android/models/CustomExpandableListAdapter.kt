@@ -98,10 +98,10 @@ class CustomExpandableListAdapter(val context: Context,
         holder.subtitle.text = child.subtitle
         // Without a formatted circle, the badge shows the 1-based group number, not the child's.
         // Every child of group 0 shows "1".
-        if (child.formattedCircle.isEmpty())
+        if (child.getFormattedCircle().isEmpty())
             holder.count.text = (listPosition + 1).toString()
         else
-            holder.count.text = child.formattedCircle
+            holder.count.text = child.getFormattedCircle()
         holder.count.setBackgroundColor(color)
         holder.time.text = child.length
         holder.time.visibility = View.GONE
@@ -110,11 +110,11 @@ class CustomExpandableListAdapter(val context: Context,
         // The context must be a MainActivity here, or this cast throws.
         val isDownloading = (context as MainActivity).assetFileManager?.isDownloading(child.filename()) ?: false
 
-        if (child.isDownloadOnlyVideo())
+        if (child.isDownloadOnlyVideo)
             holder.downloadImage.setImageResource(R.drawable.ic_cloud)
         else
             holder.downloadImage.setImageResource(R.drawable.download)
-        if (child.isDownloadable()) {
+        if (child.isDownloadable) {
             holder.downloadImage.visibility = View.VISIBLE
             holder.downloading.visibility = View.VISIBLE
         } else {
@@ -157,7 +157,7 @@ class CustomExpandableListAdapter(val context: Context,
                             assetFileManager.downloading?.remove(child.filename())
                             Me.cancelDownload(context, child.filename())
                             Toast.makeText(context, context.getString(R.string.download_canceled), Toast.LENGTH_SHORT).show()
-                            if (child.isDownloadOnlyVideo())
+                            if (child.isDownloadOnlyVideo)
                                 holder.downloadImage.setImageResource(R.drawable.ic_cloud)
                             else
                                 holder.downloadImage.setImageResource(R.drawable.download)
@@ -168,11 +168,11 @@ class CustomExpandableListAdapter(val context: Context,
                                 // The dialog receives the row's icon views so it can update them
                                 // if the file is deleted.
                                 val dialogUpgrade = ConfirmDeleteDialog(child.title, MediaObject.getFile(context, child),
-                                        holder.downloadImage, holder.image1, child.isDownloadOnlyVideo())
+                                        holder.downloadImage, holder.image1, child.isDownloadOnlyVideo)
                                 dialogUpgrade.show((context as MainActivity).fragmentManager, "ConfirmDeleteDialog")
                             } else {
                                 log("download queued: ${child.filename()}")
-                                if (child.isDownloadOnlyVideo())
+                                if (child.isDownloadOnlyVideo)
                                     // Remembering the download-only item lets the completion
                                     // callback play it only if it is still the latest such
                                     // request.
@@ -183,7 +183,7 @@ class CustomExpandableListAdapter(val context: Context,
                                         // The video plays locally only if opening the file failed,
                                         // this item is still the pending one, and VideoActivity is
                                         // not already showing.
-                                        if (!MediaObject.openFile(context, child) && MediaObject.downloadOnlyVideoToPlay == child && !VideoActivity.isActive())
+                                        if (!MediaObject.openFile(context, child) && MediaObject.downloadOnlyVideoToPlay == child && !VideoActivity.isActive)
                                             child.playLocalVideo(context)
                                     }
                                 }

@@ -90,7 +90,7 @@ data class Deck (var title: String = "Deck title",
 
            deck.cards = ArrayList()
            // The range 0..n is inclusive, giving 1 to 20 cards.
-           for (i in 0..getRandom().nextInt(20)) {
+           for (i in 0..com.renvavik.android.models.random.nextInt(20)) {
                deck.cards.add(Card.random)
            }
 

@@ -352,7 +352,7 @@ data class MediaObject(
             val boo = openFile(context, this)
             // A data class uses equals on its constructor properties, so an equal but different
             // instance also passes this check.
-            if (!boo && downloadOnlyVideoToPlay == this && !VideoActivity.isActive()) {
+            if (!boo && downloadOnlyVideoToPlay == this && !VideoActivity.isActive) {
                 playLocalVideo(context)
             }
         }

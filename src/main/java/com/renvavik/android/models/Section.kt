@@ -22,7 +22,7 @@ data class Section(
     var index: Int = 0
 
     /**
-     * Any thumbnail not listed falls back to a launcher icon chosen by Prefs.is401().
+     * Any thumbnail not listed falls back to a launcher icon chosen by Prefs.is401.
      */
     fun getImage():Int{
         return when(thumbnail){
@@ -50,7 +50,7 @@ data class Section(
             "category-resources"->R.drawable.category_resources
             "category-subscribe"->R.drawable.category_subscribe
             "flashcards"->R.drawable.flashcards
-            else-> (if (Prefs.is401()) R.mipmap.ic_launcher_401 else R.mipmap.ic_launcher_101)
+            else-> (if (Prefs.is401) R.mipmap.ic_launcher_401 else R.mipmap.ic_launcher_101)
         }
     }
 

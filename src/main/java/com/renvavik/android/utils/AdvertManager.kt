@@ -31,7 +31,7 @@ object AdvertManager {
         if(!advert.isReady(activity!!))
             // Missing videos are fetched in the background with progress ignored. Until the file
             // exists, showAd skips that ad.
-            activity?.assetFileManager?.downloadFileByOkHttp(activity!!,advert.download,advert.cachePath(),folder,"",{ _, _ -> },false)
+            activity?.assetFileManager?.downloadFileByOkHttp(activity!!,advert.download,advert.cachePath(),folder,"",false,{ _, _ -> })
       }
     }
   }

@@ -15,6 +15,8 @@ class App: MultiDexApplication() {
     super.onCreate()
     // Set before Flurry starts, so later log calls write under filesDir.
     AppLog.logFilePath = "${this.filesDir.absolutePath}/log.txt"
+    // Each start of the app counts as one launch.
+    Prefs(this).onLaunched()
     FlurryAgent.Builder()
       .withLogEnabled(true)
       .build(this, Config.flurryKey)

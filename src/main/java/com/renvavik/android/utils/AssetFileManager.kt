@@ -24,6 +24,7 @@ class AssetFileManager(val context: Context) {
     private var client : OkHttpClient?
     var downloading = arrayListOf<String>()
     var downloadingActive = hashMapOf<String, Boolean>()
+    private val tag = "AssetFileManager:"
 
     /**
      * Drops bank entries whose file no longer exists on disk, then saves the pruned map.
@@ -55,13 +56,17 @@ class AssetFileManager(val context: Context) {
     }
     fun isDownloading(filename: String) = downloading.contains(filename)
     /**
+     * The folder downloads are kept under, recorded in FilesBank beside each filename.
+     */
+    private fun basePath(context: Context): String = Prefs.getCurrentFilesPath(context).absolutePath
+    /**
      * Clears the flag without removing the keys, so downloads still in flight finish and are
      * recorded, but their onDone callbacks are skipped.
      */
     fun setAllDownloadingsFalse() {
         for (key in downloadingActive.keys) downloadingActive.put(key, false)
     }
-    fun downloadFileByOkHttp(context : Context, url : String, filename : String, folder : String, description: String, onDone: (Boolean, String) -> Unit, hasUI : Boolean = true) {
+    fun downloadFileByOkHttp(context : Context, url : String, filename : String, folder : String, description: String, hasUI : Boolean = true, onDone: (Boolean, String) -> Unit) {
         // A non-Activity context throws ClassCastException here, before the try block, so it
         // reaches the caller.
         val activity : Activity = context as Activity

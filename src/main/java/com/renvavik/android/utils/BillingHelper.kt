@@ -16,7 +16,7 @@ object BillingHelper {
     var updateSubscriptionStatus: (() -> Unit)? = null
     var checkCallback: (() -> Unit)? = null
     var listener = PurchasesUpdatedListener { responseCode, purchases ->
-        if (Config.isPaid()) {
+        if (Config.isPaid) {
             if (responseCode == BillingClient.BillingResponse.OK) {
                 if (purchases != null) {
                     for (purchase in purchases) {
@@ -40,7 +40,7 @@ object BillingHelper {
     }
 
     fun initBilling(context: Context) {
-        if (!Config.isPaid()) return
+        if (!Config.isPaid) return
         billingClient = BillingClient.newBuilder(context)
                 .setListener(listener)
                 .build()
@@ -97,7 +97,7 @@ object BillingHelper {
     }
 
     fun checkSubscriptionStatus(context: Context) {
-        if (!Config.isPaid()) return
+        if (!Config.isPaid) return
 
         val wasEnabled = isSubscriptionEnabled()
         setSubscriptionEnabled(false)

@@ -18,7 +18,7 @@ data class Cache(
 
         fun get(context: Context): Cache {
             if (cache == null) {
-                val json: String? = Prefs(context).cacheJson
+                val json: String? = Prefs(context).getCacheJson()
                 if (json != null && json.length > 0) {
                     cache = fromJson(json)
                 } else {
@@ -36,7 +36,7 @@ data class Cache(
 
     fun save(context: Context) {
         val gsonData = Gson().toJson(this)
-        Prefs(context).cacheJson = gsonData
+        Prefs(context).setCacheJson(gsonData)
     }
 
     fun setAdverts(context: Context, newAdverts: ArrayList<Advert>):Boolean {

@@ -8,6 +8,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.TextView
 import com.renvavik.android.R
 import com.renvavik.android.activities.MainActivity
 import com.renvavik.android.models.Section
@@ -71,16 +73,16 @@ class GridAdapter(val context: Context, var items: ArrayList<Section> = arrayLis
 
         val item = getItem(position)
         holder.getImage().setImageResource(item.getImage())
-        holder.getName().text = item.getName()
+        holder.getName().text = item.name
 
-        holder.getName().textAlignment = Config.getHomeGridTextAlignment()
+        holder.getName().textAlignment = Config.homeGridTextAlignment
 
-        if (Config.getShouldColourFrontCells()) {
+        if (Config.shouldColourFrontCells) {
             holder.getNameContainer().setBackgroundColor(item.getColor())
         }
 
         //set a background image for the button text
-        Config.getBottomCellBackground()?.let { bottomCellBackgroundImage ->
+        Config.bottomCellBackground?.let { bottomCellBackgroundImage ->
             holder.getTextBackgroundImage().setImageDrawable(bottomCellBackgroundImage)
             // Transparent so the background image shows instead of the cell colour set above.
             holder.getNameContainer().setBackgroundColor(Color.TRANSPARENT)
@@ -125,4 +127,22 @@ class GridAdapter(val context: Context, var items: ArrayList<Section> = arrayLis
     }
 
 
+}
+
+/**
+ * The views of one item_grid cell: the section image, its name and the name's background.
+ */
+class GridViewHolder(view: View) {
+    private val image: ImageView = view.findViewById(R.id.image)
+    private val name: TextView = view.findViewById(R.id.name)
+    private val nameContainer: View = view.findViewById(R.id.nameContainer)
+    private val textBackgroundImage: ImageView = view.findViewById(R.id.textBackgroundImage)
+
+    fun getImage() = image
+
+    fun getName() = name
+
+    fun getNameContainer() = nameContainer
+
+    fun getTextBackgroundImage() = textBackgroundImage
 }

@@ -15,7 +15,7 @@ class HardCacheArchive {
 
             hardCachedFiles.forEach {
                 // Paths are compared ignoring case. The scan always visits every entry.
-                if (it.getPath().toLowerCase() == filename.toLowerCase()) {
+                if (it.path.lowercase() == filename.lowercase()) {
                     isInHardCache = true
                 }
             }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.TextView
 import com.renvavik.android.R
 import com.renvavik.android.activities.toolbarHeight
 import com.renvavik.android.models.Article
@@ -106,5 +107,15 @@ class ListAdapter(val context: Context, val action: String,
         // Row 0 counts as 1, so rows 0 and 1 both pass 300 to anim. Row 3 passes 900, so later
         // rows take longer.
         view.animate().alpha(1F).translationY(0F).setDuration(anim((if (position == 0) 1 else position) * 300L)).start()
+    }
+
+    /**
+     * The views of one item_list row.
+     */
+    class ViewHolder(view: View) {
+        val title: TextView = view.findViewById(R.id.title)
+        val date: TextView = view.findViewById(R.id.date)
+        val description: TextView = view.findViewById(R.id.description)
+        val action: TextView = view.findViewById(R.id.action)
     }
 }

@@ -1,7 +1,9 @@
 package com.renvavik.android.utils
 
 import android.app.DownloadManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
 import android.view.View
@@ -13,10 +15,19 @@ import com.renvavik.android.activities.log
 object Me {
     var name: String? = null
     var statusPolling: StatusPolling? = null
+    var currentDownloadId: Long? = null
     val ids = ArrayList<Long>()
     val queue = ArrayList<QueueItem>()
 
     var viewMap: HashMap<String, View> = HashMap()
+
+    /**
+     * Registered for ACTION_DOWNLOAD_COMPLETE; the outcome is read by StatusPolling instead.
+     */
+    val emptyReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+        }
+    }
 
     fun cancelDownload(context: Context, filename: String) {
 
@@ -84,4 +95,14 @@ object Me {
     }
 
 
+}
+
+/**
+ * A file waiting for DownloadManager; onComplete hears how it ended.
+ */
+class QueueItem(val filename: String, val request: DownloadManager.Request, val onComplete: FileDownloaded)
+
+interface FileDownloaded {
+    fun onSuccess()
+    fun onFailure(errorCode: Int)
 }

@@ -334,7 +334,7 @@ class PdfFileGenerator {
                             // layout.
                             nameTextParams.addRule(RelativeLayout.BELOW, 0)
                             nameText.text =
-                                Formation.getEnumName(arr[j])
+                                Formation.getEnumName(arr[j]!!)
                             val img: ImageView =
                                 it.findViewById(R.id.img)
                             try {

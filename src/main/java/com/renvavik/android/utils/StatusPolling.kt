@@ -21,7 +21,7 @@ class StatusPolling(
     fun startPolling(id: Long, callback: FileDownloaded) {
         isRunning = true
         retryCount = 0
-        this.timer = timer("StatusPolling", false)
+        this.timer = Timer("StatusPolling", false)
         // Fires immediately, then every 1000 ms on the timer's own non-daemon thread, so results
         // are posted to the UI thread. A cast failure on context is caught and only logged.
         this.timer!!.scheduleAtFixedRate(0, 1000) {

@@ -118,10 +118,10 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
 
             // An empty formattedCircle falls back to the 1-based position, so position 0 shows
             // "1".
-            if (item.formattedCircle.isEmpty()) {
+            if (item.getFormattedCircle().isEmpty()) {
                 holder.count.text = (position + 1).toString()
             } else {
-                holder.count.text = item.formattedCircle
+                holder.count.text = item.getFormattedCircle()
             }
 
             holder.name.text = item.title
@@ -152,7 +152,7 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
             holder.downloadImage.alpha = 1f
 
             //Todo Если элемент только для скачивания и хранения, то сделать неактивной кнопку проигрывания
-            if (item.isDownloadable()) {
+            if (item.isDownloadable) {
                 holder.downloadImage.visibility = View.VISIBLE
                 holder.downloading.visibility = View.VISIBLE
             } else {
@@ -202,7 +202,7 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
     }
 
     private fun setDownloadIcon(item: MediaObject, holder: ViewHolder1) {
-        if (item.isDownloadOnlyVideo()) {
+        if (item.isDownloadOnlyVideo) {
             holder.downloadImage.setImageResource(R.drawable.ic_cloud)
         } else holder.downloadImage.setImageResource(R.drawable.download)
     }
@@ -226,15 +226,15 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
         } else if (MediaObject.isFileExist(context, item)) {
             // Context must be a MainActivity here and in the subscription branch, or the cast
             // throws.
-            val deleteConfirmDialog = ConfirmDeleteDialog(item.title, MediaObject.getFile(context, item), holder.downloadImage, holder.image1, item.isDownloadOnlyVideo())
+            val deleteConfirmDialog = ConfirmDeleteDialog(item.title, MediaObject.getFile(context, item), holder.downloadImage, holder.image1, item.isDownloadOnlyVideo)
             deleteConfirmDialog.show((context as MainActivity).fragmentManager, "ConfirmDeleteDialog")
         } else {
             // Records this item as the one to play. The callback then plays it only if it is still
             // the latest request and VideoActivity is not active.
-            MediaObject.setDownloadOnlyVideoToPlay(item)
+            MediaObject.downloadOnlyVideoToPlay = item
             item.downloadAndPlayLocal(context, item, assetFileManager) { _, _ ->
                 if (!MediaObject.openFile(context, item)) {
-                    if (MediaObject.getDownloadOnlyVideoToPlay() == item && !VideoActivity.isActive()) {
+                    if (MediaObject.downloadOnlyVideoToPlay == item && !VideoActivity.isActive) {
                         item.playLocalVideo(context)
                     }
                 }
