@@ -12,6 +12,7 @@ const val iconAnimationDuration: Long = 300L
  */
 fun anim(ms: Long): Long = ms
 
+@JvmName("animLong")
 fun Long.anim(): Long = anim(this)
 
 fun dpToPx(context: Context, dp: Int): Int {
