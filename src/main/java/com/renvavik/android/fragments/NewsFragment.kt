@@ -81,7 +81,7 @@ class NewsFragment : AppFragment {
         if (pathArray.size > 0) {
             listAdapter?.articles?.forEachIndexed { i, article ->
                 val re = Regex("[^A-Za-z0-9]")
-                if (re.replace(article.title, "").lowercase().startsWith(pathArray[0])) {
+                if (re.replace(article.title, "").toLowerCase().startsWith(pathArray[0])) {
                     findViewById<ListView>(R.id.listView).smoothScrollToPosition(i)
                     onItemClick(i)
                     return

@@ -533,7 +533,7 @@ class VideosFragment: AppFragment {
                     // match, so "Dive Generator" becomes "divegenerator" and matches "dive". The
                     // path components are not normalized, so they must already be lowercase
                     // alphanumerics.
-                    val sectionName = section.name.replace(Regex("[^A-Za-z0-9]"), "").lowercase()
+                    val sectionName = section.name.replace(Regex("[^A-Za-z0-9]"), "").toLowerCase()
                     if (sectionName.startsWith(sectionPathComponent)) {
                         foundSection = section
                         curSectionId = i
@@ -560,7 +560,7 @@ class VideosFragment: AppFragment {
                 foundItemPath = if (pathArray.size > 2) 2 else -1
                 i = 0
                 for (category in foundSection!!.categories!!) {
-                    val categoryName = category.name.replace(Regex("[^A-Za-z0-9]"), "").lowercase()
+                    val categoryName = category.name.replace(Regex("[^A-Za-z0-9]"), "").toLowerCase()
                     if (categoryName.startsWith(categoryPathComponent)) {
                         foundCategory = i
                         post {
@@ -593,7 +593,7 @@ class VideosFragment: AppFragment {
                     }
                     if (items != null) {
                         for (item in items) {
-                            val itemName = item.title.replace(Regex("[^A-Za-z0-9]"), "").lowercase()
+                            val itemName = item.title.replace(Regex("[^A-Za-z0-9]"), "").toLowerCase()
                             if (itemName.startsWith(pathArray[foundItemPath])) {
                                 item.performClick(main()!!, null, null)
                                 break
@@ -667,7 +667,7 @@ class VideosFragment: AppFragment {
     }
 
     fun filterCategories(input: String) {
-        val query = input.lowercase()
+        val query = input.toLowerCase()
         if (curCategories != null) {
             // A single category is filtered inside its adapter. Otherwise filtered copies of each
             // category are built.

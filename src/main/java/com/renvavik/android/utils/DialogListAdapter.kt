@@ -23,7 +23,7 @@ class DialogListAdapter(val context: Context, var items: ArrayList<String>, var 
     fun filter(query: String) {
         // Case-insensitive substring match. An empty query matches every entry, which shows a copy
         // of the full list again.
-        updateItems(ArrayList(allItems.filter { it.lowercase().contains(query.lowercase()) }))
+        updateItems(ArrayList(allItems.filter { it.toLowerCase().contains(query.toLowerCase()) }))
     }
 
     override fun getItem(position: Int) = items[position]

@@ -15,7 +15,7 @@ class HardCacheArchive {
 
             hardCachedFiles.forEach {
                 // Paths are compared ignoring case. The scan always visits every entry.
-                if (it.path.lowercase() == filename.lowercase()) {
+                if (it.path.toLowerCase() == filename.toLowerCase()) {
                     isInHardCache = true
                 }
             }

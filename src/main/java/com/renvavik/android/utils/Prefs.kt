@@ -286,9 +286,9 @@ class Prefs(var context: Context) {
             // Strips everything but ASCII letters and digits, then lowercases. Section "Jazz &
             // Blues", category "All" and title "Take 5!" give "/share?p=jazzblues_take5"; category
             // "Rock" gives "jazzblues_rock_take5".
-            categoryName = categoryName.replace("[^A-Za-z0-9]".toRegex(), "").lowercase()
-            sectionName = sectionName.replace("[^A-Za-z0-9]".toRegex(), "").lowercase()
-            title = title.replace("[^A-Za-z0-9]".toRegex(), "").lowercase()
+            categoryName = categoryName.replace("[^A-Za-z0-9]".toRegex(), "").toLowerCase()
+            sectionName = sectionName.replace("[^A-Za-z0-9]".toRegex(), "").toLowerCase()
+            title = title.replace("[^A-Za-z0-9]".toRegex(), "").toLowerCase()
 
             var link = Config.appShareRoot + "/share?p=" + sectionName
 
