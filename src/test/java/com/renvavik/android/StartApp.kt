@@ -3,24 +3,18 @@ package com.renvavik.android
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import com.renvavik.android.activities.BottomBar
 import com.renvavik.android.models.Section
-import com.sun.net.httpserver.HttpServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.time.Duration
 
 /**
  * The README's start: launches the manifest's launcher as Android would (the App, then its activity)
@@ -38,14 +32,14 @@ class StartApp {
         val database = File("target/start-database.json")
         File("stubs/seed/database.json").copyTo(database, overwrite = true)
         System.setProperty("firebase.database.file", database.absolutePath)
-        System.setProperty("firebase.database.content", "http://127.0.0.1:${server.address.port}")
+        System.setProperty("firebase.database.content", server.base())
 
         val context: Context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<android.app.Activity>
         val controller = Robolectric.buildActivity(launcher, launch).setup()
-        settle(5)
+        settle(5000)
 
         val activity = controller.get()
         val root = activity.window.decorView
@@ -69,28 +63,5 @@ class StartApp {
 
         controller.pause().stop().destroy()
         server.stop(0)
-    }
-
-    private fun settle(seconds: Int) {
-        repeat(seconds * 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-    }
-
-    private fun serveContent(folder: File): HttpServer {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
-            val file = File(folder, exchange.requestURI.path.trimStart('/'))
-            if (file.isFile) {
-                exchange.sendResponseHeaders(200, file.length())
-                exchange.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
-            } else {
-                exchange.sendResponseHeaders(404, -1)
-                exchange.close()
-            }
-        }
-        server.start()
-        return server
     }
 }

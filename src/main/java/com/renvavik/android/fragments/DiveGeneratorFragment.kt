@@ -420,10 +420,12 @@ class DiveGeneratorFragment : AppFragment {
             curAdapter.currentTextViewIndex++
             curRecycler.scrollToPosition(curAdapter.currentTextViewIndex);
         }
-        // The row at this position must be attached, because findViewByPosition returns null for
-        // rows not laid out and the cast needs a non-null ViewGroup.
+        // Posted so that a row scrolled into view above has been laid out before
+        // findViewByPosition looks for it.
+        curRecycler.post {
         var rowView = curLayoutManager.findViewByPosition(curAdapter.currentTextViewIndex)
         curAdapter.moveEditTextNext(rowView as ViewGroup, nextId)
+        }
     }
 
     /**

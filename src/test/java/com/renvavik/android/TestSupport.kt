@@ -1,0 +1,74 @@
+package com.renvavik.android
+
+import android.os.Looper
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.Gson
+import com.renvavik.android.utils.Cache
+import com.renvavik.android.utils.Config
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/*
+ * Shared by the tests and the start: the stand-in database's contents, the app's static state, the main
+ * looper and a loopback content server. The database tree and the app's singletons live as long as the
+ * Robolectric sandbox, so each test sets the tree it needs.
+ */
+
+/** The seed of stubs/seed, its media links pointing at contentBase. */
+fun seedJson(contentBase: String = "http://127.0.0.1:1"): String =
+    File("stubs/seed/database.json").readText().replace("{{CONTENT}}", contentBase)
+
+private fun tree(): Any {
+    val reference = FirebaseDatabase.getInstance(Config.prodUrl).reference
+    return reference.javaClass.getDeclaredField("tree").apply { isAccessible = true }.get(reference)
+}
+
+private fun treeField(name: String) = tree().javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+/**
+ * Replaces the whole database with json, drops the listeners of earlier tests and forgets the app's
+ * cached data, so the app starts as on a new install with this database.
+ */
+fun useDatabase(json: String) {
+    (treeField("watches").get(tree()) as MutableList<*>).clear()
+    treeField("loadError").set(tree(), null)
+    FirebaseDatabase.getInstance(Config.prodUrl).reference.setValue(Gson().fromJson(json, Map::class.java))
+    Cache::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+}
+
+/** From now on every read of the database fails, as when it can't be reached. */
+fun breakDatabase() {
+    useDatabase("{}")
+    treeField("loadError").set(tree(), "The database can't be reached")
+}
+
+/** Runs the main looper for ms of clock time, letting background threads work meanwhile. */
+fun settle(ms: Long = 2000) {
+    repeat((ms / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** An HTTP server on the loopback address serving the files of folder. */
+fun serveContent(folder: File = File("stubs/seed/content")): HttpServer {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    server.createContext("/") { exchange ->
+        val file = File(folder, exchange.requestURI.path.trimStart('/'))
+        if (file.isFile) {
+            exchange.sendResponseHeaders(200, file.length())
+            exchange.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
+        } else {
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
+        }
+    }
+    server.start()
+    return server
+}
+
+fun HttpServer.base() = "http://127.0.0.1:${address.port}"
