@@ -431,12 +431,12 @@ class MainActivity : BaseActivity() {
                         when (section) {
                             "events" -> {
                                 bottomBar?.selectTabAtPosition(2)
-                                calendarFragment?.navigateToContent(paths)
+                                handler.post { calendarFragment?.navigateToContent(paths) }
                                 return
                             }
                             "news" -> {
                                 bottomBar?.selectTabAtPosition(1)
-                                newsFragment?.navigateToContent(paths)
+                                handler.post { newsFragment?.navigateToContent(paths) }
                                 return
                             }
                             "settings" -> {
@@ -445,7 +445,7 @@ class MainActivity : BaseActivity() {
                             }
                         }
                     }
-                    videoFragment?.navigateToContent(paths)
+                    handler.post { videoFragment?.navigateToContent(paths) }
                 }
             }
         } else {

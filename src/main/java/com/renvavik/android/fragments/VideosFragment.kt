@@ -191,12 +191,12 @@ class VideosFragment: AppFragment {
         val cache = Cache.get(activity())
         // The cache is used only while the grid is empty, so items already shown are not
         // overwritten. A null item list skips this step.
-        if (gridAdapter?.items != null && gridAdapter!!.items.size == 0) {
+        if (gridAdapter?.items != null && gridAdapter!!.items.size == 0 && cache.sections.size > 0) {
             gridAdapter?.updateItems(cache.sections)
             loading?.visibility = View.GONE
             noInternet?.visibility = View.GONE
+            stopTimer()
         }
-        stopTimer()
         Network.startListeningForSections({
             sections ->
             handleSectionsUpdate(sections)

@@ -125,7 +125,7 @@ class AssetFileManager(val context: Context) {
 
                                 downloading.remove(filename)
                                 Me.name = filename
-                                filesBank.addDownloadedFile(filename, basePath(context))
+                                filesBank.addDownloadedFile(File(folder, filename).path, basePath(context))
                                 filesBank.save(context)
                                 // Checked before the entry is removed below, so onDone runs only
                                 // if setAllDownloadingsFalse was not called meanwhile.
