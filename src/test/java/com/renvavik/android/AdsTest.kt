@@ -1,6 +1,5 @@
 package com.renvavik.android
 
-import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -25,11 +24,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
 
     private val server = serveContent()
+
+    /** A loopback server whose video.mp4 is a real, if empty, MP4 (a file type and a ten-second movie header). */
+    private fun serveMovie(): HttpServer {
+        val folder = Files.createTempDirectory("movie").toFile()
+        val mvhd = ByteBuffer.allocate(108).putInt(108).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0)
+            .putInt(1000).putInt(10_000).putInt(0x10000).putShort(0x100)
+        val ftyp = ByteBuffer.allocate(16).putInt(16).put("ftypisom".toByteArray()).putInt(0)
+        File(folder, "video.mp4").writeBytes(ftyp.array() + ByteBuffer.allocate(8).putInt(116).put("moov".toByteArray()).array() + mvhd.array())
+        return serveContent(folder)
+    }
 
     @Before
     fun forgetAds() {
@@ -55,7 +68,8 @@ class AdsTest {
 
     @Test
     fun leavingAVideoShowsItsAdvertWhichClosesOnlyAfterTheCountdown() {
-        val main = tapFirstItem(seedJson(server.base()))
+        val movie = serveMovie()
+        val main = tapFirstItem(seedJson(movie.base()))
         awaitAds(main)
         val video = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         video.onBackPressed()
@@ -65,12 +79,12 @@ class AdsTest {
         val ads = Robolectric.buildActivity(AdsActivity::class.java, shown).setup().get()
         val advert = AdvertManager.ads.first { it.name == "Sample Advert" }
         val player = ads.findViewById<PlayerView>(R.id.video_view).player as SimpleExoPlayer
-        assertEquals(Uri.fromFile(advert.getFile(main)), player.currentMediaItem!!.playbackProperties!!.uri)
+        assertEquals(advert.getFile(main).toURI().toString(), player.currentMediaItem!!.playbackProperties!!.uri.toString())
 
         val more = ads.findViewById<TextView>(R.id.btn_more_info)
         assertEquals("Learn more", more.text.toString())
         more.performClick()
-        assertEquals(Uri.parse("${server.base()}/event.html"), shadowOf(ads).nextStartedActivity.data)
+        assertEquals(Uri.parse("${movie.base()}/event.html"), shadowOf(ads).nextStartedActivity.data)
 
         val timer = ads.findViewById<TextView>(R.id.timer_text)
         assertEquals("Close in\n 5 seconds", timer.text.toString())
@@ -81,6 +95,7 @@ class AdsTest {
         assertEquals("Close", timer.text.toString())
         ads.onBackPressed()
         assertTrue(ads.isFinishing)
+        movie.stop(0)
     }
 
     @Test
@@ -106,6 +121,8 @@ class AdsTest {
         assertEquals(AdvertManager.ads[1].getFile(main).toURI().toString(), shown.getStringExtra(AdsActivity.VIDEO_URL))
         val ads = Robolectric.buildActivity(AdsActivity::class.java, shown).setup().get()
         assertEquals(View.GONE, ads.findViewById<View>(R.id.btn_more_info).visibility)
+        settle(1000)
+        assertTrue(ads.isFinishing) // the served placeholder is no video: a playback error closes the advert at once
 
         AdvertManager.checkAds(null)
         assertNull(shadowOf(main).nextStartedActivity)

@@ -1,40 +1,66 @@
 package com.renvavik.android
 
+import android.app.DialogFragment
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.viewpager.widget.ViewPager
+import com.renvavik.android.activities.CardsActivity
 import com.renvavik.android.activities.MainActivity
 import com.renvavik.android.activities.VideoActivity
+import com.renvavik.android.activities.ZoomImageActivity
 import com.renvavik.android.models.MediaObject
 import com.renvavik.android.models.Section
 import com.renvavik.android.utils.FilesBank
+import com.renvavik.android.utils.JavaHelper
 import com.renvavik.android.utils.Prefs
 import com.sun.net.httpserver.HttpServer
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
+/** Jobs 2 (download), 3 (open files) and 4 (bundled archive), run from the Videos tab over the seed. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FilesTest {
     private lateinit var server: HttpServer
+    private val content = File("stubs/seed/content")
 
     @Before
     fun serve() {
-        server = serveContent()
+        server = serveContent(content)
         useDatabase(seedJson(server.base()))
         VideoActivity.isActive = false
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        VideoActivity.isActive = false
+    }
 
     private fun openSection(name: String): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -45,149 +71,230 @@ class FilesTest {
         return activity
     }
 
+    private fun MainActivity.items() = findViewById<ListView>(R.id.listView).adapter.let { a -> (0 until a.count).map { a.getItem(it) as MediaObject } }
+
+    private fun MainActivity.file(title: String) = MediaObject.getFile(this, items().first { it.title == title })
+
+    /** The list row of title, scrolled into view. */
     private fun MainActivity.row(title: String): View {
         val list = findViewById<ListView>(R.id.listView)
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MediaObject).title == title }
+        val position = items().indexOfFirst { it.title == title }
         list.setSelection(position)
         settle(300)
         return list.getChildAt(position - list.firstVisiblePosition)
     }
 
-    private fun MainActivity.item(title: String) =
-        findViewById<ListView>(R.id.listView).let { list -> (0 until list.adapter.count).map { list.adapter.getItem(it) as MediaObject }.first { it.title == title } }
+    private fun View.icon() = findViewById<ImageView>(R.id.download)
+    private fun ImageView.res() = shadowOf(drawable).createdFromResId
+    private fun View.tap() = findViewById<View>(R.id.button).performClick().also { settle() }
+
+    /** What the viewer intent's FileProvider URI hands over. */
+    private fun MainActivity.read(intent: Intent) = contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes().toList() }
 
     @Test
-    fun explore2() {
-        val gate = java.util.concurrent.CountDownLatch(1)
-        val slow = HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
-        slow.createContext("/") { exchange ->
+    fun theDownloadIconFetchesTheItemRecordsItAndMarksItDownloaded() {
+        val activity = openSection("Resources")
+        val icon = activity.row("Sample Guide").icon()
+        assertEquals(R.drawable.download, icon.res())
+        icon.performClick()
+        settle()
+
+        val file = activity.file("Sample Guide")
+        assertEquals(File(content, "guide.pdf").readBytes().toList(), file.readBytes().toList())
+        assertEquals(R.drawable.delete, icon.res())
+        assertEquals("application/pdf", shadowOf(activity).nextStartedActivity.type)
+        // The record outlives the next start, which drops records of files that are gone.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(FilesBank.getInstance(again).files.any { File(it.value, it.key) == file })
+    }
+
+    @Test
+    fun aDownloadOnlyVideoPlaysFromItsFileOnceDownloaded() {
+        val activity = openSection("Fundamentals")
+        activity.row("Downloaded Sample Video").tap()
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoActivity::class.java.name, intent.component!!.className)
+        val file = activity.file("Downloaded Sample Video")
+        assertEquals(file.absolutePath, intent.getStringExtra("path"))
+        assertEquals(File(content, "video.mp4").length(), file.length())
+    }
+
+    @Test
+    fun aTapDuringTheDownloadCancelsIt() {
+        val gate = CountDownLatch(1)
+        val stalled = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        stalled.createContext("/") { exchange ->
             exchange.sendResponseHeaders(200, 3)
-            exchange.responseBody.write(1); exchange.responseBody.flush()
+            exchange.responseBody.apply { write(1); flush() }
             gate.await()
             exchange.responseBody.use { it.write(byteArrayOf(2, 3)) }
         }
-        slow.start()
-        useDatabase(seedJson(server.base()).replace(server.base() + "/guide.pdf", slow.base() + "/guide.pdf").replace("/picture.png", "/missing.png"))
+        stalled.start()
+        useDatabase(seedJson(server.base()).replace("${server.base()}/guide.pdf", "${stalled.base()}/guide.pdf"))
         val activity = openSection("Resources")
         val row = activity.row("Sample Guide")
-        val icon = row.findViewById<ImageView>(R.id.download)
-        icon.performClick()
+        row.icon().performClick()
         settle(500)
-        println("EXPLORE2 progress alpha=" + row.findViewById<ProgressBar>(R.id.progressBar).alpha + " icon alpha=" + icon.alpha)
-        icon.performClick()
+        assertEquals(1f, row.findViewById<ProgressBar>(R.id.progressBar).alpha)
+        assertEquals(0f, row.icon().alpha)
+
+        row.icon().performClick()
         settle(500)
-        println("EXPLORE2 after cancel progress alpha=" + row.findViewById<ProgressBar>(R.id.progressBar).alpha + " icon alpha=" + icon.alpha + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         gate.countDown()
         settle()
-        slow.stop(0)
-        val item = activity.item("Sample Guide")
-        println("EXPLORE2 after release exists=" + MediaObject.getFile(activity, item).exists() + " icon=" + (shadowOf(icon.drawable).createdFromResId == R.drawable.delete) + " started=" + shadowOf(activity).nextStartedActivity)
-
-        val pic = activity.row("Sample Picture")
-        pic.findViewById<ImageView>(R.id.download).performClick()
-        settle()
-        val dialog = activity.fragmentManager.findFragmentByTag("download_failed")
-        println("EXPLORE2 failed dialog=" + dialog + " icon download=" + (shadowOf(pic.findViewById<ImageView>(R.id.download).drawable).createdFromResId == R.drawable.download))
-        (dialog as? android.app.DialogFragment)?.dialog?.findViewById<View>(R.id.gotIt)?.performClick()
-        settle(1000)
-        println("EXPLORE2 failed dialog after gotIt=" + activity.fragmentManager.findFragmentByTag("download_failed"))
-
-        val photo = activity.row("Sample Photo")
-        val picon = photo.findViewById<ImageView>(R.id.download)
-        picon.performClick(); settle()
-        val pfile = MediaObject.getFile(activity, activity.item("Sample Photo"))
-        println("EXPLORE2 photo exists=" + pfile.exists() + " started=" + shadowOf(activity).nextStartedActivity)
-        picon.performClick(); settle(500)
-        val confirm = activity.fragmentManager.findFragmentByTag("ConfirmDeleteDialog") as? android.app.DialogFragment
-        println("EXPLORE2 confirm=" + confirm)
-        confirm?.dialog?.findViewById<View>(R.id.btnDelete)?.performClick()
-        settle(500)
-        println("EXPLORE2 after delete exists=" + pfile.exists() + " folder=" + pfile.parentFile.exists() + " icon download=" + (shadowOf(picon.drawable).createdFromResId == R.drawable.download))
-
-        val welcome = activity.item("Welcome")
-        val wfile = MediaObject.getFile(activity, welcome)
-        val wrow = activity.row("Welcome")
-        println("EXPLORE2 welcome icon alpha=" + wrow.findViewById<ImageView>(R.id.download).alpha + " progress=" + wrow.findViewById<ProgressBar>(R.id.progressBar).alpha)
-        wfile.delete()
-        wrow.findViewById<View>(R.id.button).performClick()
-        settle()
-        println("EXPLORE2 welcome restored=" + wfile.exists() + " started=" + shadowOf(activity).nextStartedActivity)
+        stalled.stop(0)
+        assertEquals(0f, row.findViewById<ProgressBar>(R.id.progressBar).alpha)
+        assertEquals(R.drawable.download, row.icon().res())
+        assertFalse(activity.file("Sample Guide").exists())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
-    fun exploreCards2() {
+    fun anHttpErrorShowsDownloadFailedDialog() {
+        useDatabase(seedJson(server.base()).replace("/picture.png", "/missing.png"))
         val activity = openSection("Resources")
-        activity.row("Bundled Flash Cards").findViewById<View>(R.id.button).performClick()
-        settle(2000)
-        val cards = Robolectric.buildActivity(com.renvavik.android.activities.CardsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val icon = activity.row("Sample Picture").icon()
+        icon.performClick()
+        settle()
+
+        val dialog = activity.fragmentManager.findFragmentByTag("download_failed") as DialogFragment
+        assertEquals(activity.getString(R.string.sorry_download_connection_issues), dialog.dialog.findViewById<TextView>(R.id.tip).text)
+        assertEquals(R.drawable.download, icon.res())
+        assertEquals(1f, icon.alpha)
+        assertFalse(activity.file("Sample Picture").exists())
+    }
+
+    @Test
+    fun theIconOfADownloadedItemAsksBeforeDeleting() {
+        val activity = openSection("Resources")
+        val icon = activity.row("Sample Photo").icon()
+        icon.performClick()
+        settle()
+        val file = activity.file("Sample Photo")
+        assertTrue(file.exists())
+
+        fun confirm(button: Int) {
+            icon.performClick()
+            settle(500)
+            (activity.fragmentManager.findFragmentByTag("ConfirmDeleteDialog") as DialogFragment).dialog.findViewById<View>(button).performClick()
+            settle(500)
+        }
+        confirm(R.id.btnCancel)
+        assertTrue(file.exists())
+        confirm(R.id.btnDelete)
+        assertFalse(file.parentFile!!.exists())
+        assertEquals(R.drawable.download, icon.res())
+        assertFalse(MediaObject.isFileExist(activity, activity.items().first { it.title == "Sample Photo" }))
+    }
+
+    @Test
+    fun downloadedFilesOpenInTheirViewers() {
+        val activity = openSection("Resources")
+        for ((title, type) in listOf("Sample Count" to "audio/*", "Sample Picture" to "image/*")) {
+            activity.row(title).tap()
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals(type, intent.type)
+            assertEquals("com.rhythm401.android.provider", intent.data!!.authority)
+            assertEquals(activity.file(title).readBytes().toList(), activity.read(intent))
+        }
+
+        val videos = openSection("Fundamentals")
+        videos.row("Streamed Sample Video").icon().performClick()
+        settle()
+        shadowOf(videos).nextStartedActivity
+        videos.row("Streamed Sample Video").tap()
+        val intent = shadowOf(videos).nextStartedActivity
+        assertEquals(videos.file("Streamed Sample Video").absolutePath, intent.getStringExtra("path"))
+        val video = Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
+        assertEquals(View.VISIBLE, video.findViewById<View>(R.id.thumbnailContainer).visibility)
+    }
+
+    @Test
+    fun aFlashCardItemOpensItsDeckWhoseCardsTurnAndZoom() {
+        val activity = openSection("Resources")
+        activity.row("Sample Flash Cards").tap()
+        val cards = Robolectric.buildActivity(CardsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         settle(500)
-        val pager = cards.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)
-        for (page in 0..6) {
-            pager.currentItem = page
+        val pager = cards.findViewById<ViewPager>(R.id.pager)
+
+        // The deck's description comes first, its front only, and doesn't turn.
+        var page = cards.adapter!!.getActiveFragment(pager)
+        assertTrue(page.textOnly!!.text.startsWith("Sample flash cards"))
+        page.button!!.performClick()
+        settle(800)
+        assertEquals(View.VISIBLE, page.cardView!!.visibility)
+        assertNotEquals(View.VISIBLE, page.cardBack!!.visibility)
+
+        var zoomed = false
+        for (n in 1..12) {
+            pager.currentItem = n
             settle(800)
-            val f = cards.adapter!!.getActiveFragment(pager)
-            println("EXPLORE3 page=$page card=${f.card} zoomF=${f.zoomFront?.visibility} zoomB=${f.zoomBack?.visibility} img=${f.image?.drawable}")
-            f.button?.performClick()
+            page = cards.adapter!!.getActiveFragment(pager)
+            page.button!!.performClick()
             settle(800)
-            println("EXPLORE3  after tap front=${f.cardView?.visibility} back=${f.cardBack?.visibility} return=${cards.returnButton?.visibility}")
-            if (f.zoomFront?.visibility == View.VISIBLE) {
-                f.zoomFront?.performClick()
-                println("EXPLORE3  zoom started=" + shadowOf(cards).nextStartedActivity + " bitmap=" + com.renvavik.android.activities.ZoomImageActivity.bitmap?.width)
+            assertEquals(View.VISIBLE, page.cardBack!!.visibility)
+            assertNotEquals(View.VISIBLE, page.cardView!!.visibility)
+            assertEquals(0f, page.cardBack!!.rotationY % 360f)
+            if (page.card!!.q.imageName == "card_question.png" && !zoomed) {
+                page.zoomFront!!.performClick()
+                val zoom = Robolectric.buildActivity(ZoomImageActivity::class.java, shadowOf(cards).nextStartedActivity).setup().get()
+                val shown = (zoom.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
+                assertEquals(24, shown.width)
+                zoomed = true
             }
         }
+        assertTrue(zoomed)
+        cards.adapter!!.shuffledCards.zipWithNext().forEach { (a, b) -> assertNotEquals(a, b) }
     }
 
     @Test
-    fun explore() {
+    fun theBundledArchiveCountsAsDownloadedAndRestoresADeletedFile() {
         val activity = openSection("Resources")
-        val row = activity.row("Sample Guide")
-        val icon = row.findViewById<ImageView>(R.id.download)
-        println("EXPLORE icon res=" + shadowOf(icon.drawable).createdFromResId + " download=" + R.drawable.download + " vis=" + icon.visibility)
-        icon.performClick()
-        settle(300)
-        println("EXPLORE progress alpha=" + row.findViewById<ProgressBar>(R.id.progressBar).alpha)
-        settle()
-        val item = activity.item("Sample Guide")
-        val file = MediaObject.getFile(activity, item)
-        println("EXPLORE file=" + file + " exists=" + file.exists() + " bank=" + Prefs(activity).getFilesBankJson())
-        println("EXPLORE icon res=" + shadowOf(icon.drawable).createdFromResId + " delete=" + R.drawable.delete)
-        println("EXPLORE started=" + shadowOf(activity).nextStartedActivity)
-        val welcome = activity.item("Welcome")
-        println("EXPLORE welcome=" + MediaObject.getFile(activity, welcome) + " exists=" + MediaObject.getFile(activity, welcome).exists() + " isFileExist=" + MediaObject.isFileExist(activity, welcome))
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        println("EXPLORE bank after restart=" + FilesBank.getInstance(again).files)
-    }
-
-    @Test
-    fun exploreCards() {
-        val activity = openSection("Resources")
-        val row = activity.row("Sample Flash Cards")
-        row.findViewById<ImageView>(R.id.download).performClick()
-        settle(3000)
-        val started = shadowOf(activity).nextStartedActivity
-        println("EXPLORE cards started=" + started + " extras=" + started?.extras?.keySet())
-        println("EXPLORE assets=" + Prefs(activity).getAssetsJson())
-        val bundled = activity.row("Bundled Flash Cards")
-        bundled.findViewById<View>(R.id.button).performClick()
-        settle(3000)
-        val started2 = shadowOf(activity).nextStartedActivity
-        println("EXPLORE bundled cards started=" + started2 + " deck=" + started2?.getStringExtra("deck"))
-    }
-
-    @Test
-    fun exploreVideo() {
-        val activity = openSection("Fundamentals")
-        val row = activity.row("Downloaded Sample Video")
-        row.findViewById<View>(R.id.button).performClick()
-        settle(3000)
-        val started = shadowOf(activity).nextStartedActivity
-        println("EXPLORE video started=" + started + " path=" + started?.getStringExtra("path"))
-        println("EXPLORE file=" + MediaObject.getFile(activity, activity.item("Downloaded Sample Video")))
-        if (started != null) {
-            val video = Robolectric.buildActivity(VideoActivity::class.java, started).setup().get()
-            settle()
-            println("EXPLORE strip vis=" + video.findViewById<View>(R.id.thumbnailContainer).visibility)
+        for (title in listOf("Welcome", "Bundled Flash Cards", "Bundled Picture")) {
+            assertTrue(title, activity.file(title).isFile)
+            assertEquals(0f, activity.row(title).icon().alpha)
         }
+        val welcome = activity.file("Welcome")
+        welcome.delete()
+        activity.row("Welcome").tap()
+        assertTrue(welcome.isFile)
+        assertEquals("application/pdf", shadowOf(activity).nextStartedActivity.type)
+    }
+
+    @Test
+    fun anItemsFileIsNamedByItsLinkAndType() {
+        val context = RuntimeEnvironment.getApplication()
+        val base = Prefs.getCurrentFilesPath(context)
+        fun file(type: String, title: String, download: String = "") =
+            MediaObject.getFile(context, MediaObject(type, "", "http://h/url", title, download, null, 0, "", "", false, null))
+        assertEquals(File(base, JavaHelper.md5("http://h/url") + "/A-B-C.pdf"), file("pdf", "A:B/C"))
+        assertEquals(File(base, JavaHelper.md5("http://h/dl") + "/Song.mp3"), file("a", "Song", "http://h/dl"))
+        assertEquals(listOf("P.jpg", "D.tar", JavaHelper.md5("Clip- 1")), listOf(file("jpg", "P").name, file("flash", "D").name, file("vd", "Clip: 1").name))
+    }
+
+    @Test
+    fun unTarDropsTheCacheFolderAndSkipsJunkEscapesAndExistingFiles() {
+        val context = RuntimeEnvironment.getApplication()
+        val tar = File(context.cacheDir, "test.tar")
+        TarArchiveOutputStream(tar.outputStream()).use { out ->
+            for ((name, text) in listOf("cache/a/" to "", "cache/a/new.txt" to "new", "./cache/a/old.txt" to "new",
+                    "cache/a/._new.txt" to "junk", "../out.txt" to "out")) {
+                out.putArchiveEntry(TarArchiveEntry(name).apply { size = text.length.toLong() })
+                out.write(text.toByteArray())
+                out.closeArchiveEntry()
+            }
+        }
+        val dir = File(context.cacheDir, "target/x")
+        File(dir, "a").mkdirs()
+        File(dir, "a/old.txt").writeText("old")
+
+        val entries = JavaHelper.unTar(context, tar, dir).map { it.path }
+        assertEquals(listOf("a", "a/new.txt", "a/old.txt").map { File(dir, it).absolutePath }, entries)
+        assertEquals("new", File(dir, "a/new.txt").readText())
+        assertEquals("old", File(dir, "a/old.txt").readText())
+        assertFalse(File(dir, "a/._new.txt").exists())
+        assertFalse(File(dir.parentFile, "out.txt").exists())
     }
 }

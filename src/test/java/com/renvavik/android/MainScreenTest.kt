@@ -3,7 +3,7 @@ package com.renvavik.android
 import android.app.DialogFragment
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
+import android.os.Handler
 import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
@@ -42,14 +42,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.time.Duration
 
 private fun item(title: String, formations: String? = null, paid: Boolean = false) =
     """{"type": "v", "url": "http://127.0.0.1:1/v.mp4", "title": "$title", "formations": ${formations?.let { "\"$it\"" }},
        "paid": $paid, "length": "", "download": "", "subtitle": "", "circle": "", "ignore_android": 0}"""
 
 /** A small database: a one-category section, a two-category one, the three tool sections, news, events, popups. */
-internal val DB = """{
+private val DB = """{
   "sections_401": [
     {"name": "Basics", "thumbnail": "basics", "categories": [{"name": "All", "videos": [${item("Sit Fly")}, ${item("Side Slide")}, ${item("Paid One", paid = true)}]}]},
     {"name": "Blocks", "thumbnail": "category-blocks", "categories": [
@@ -64,15 +63,15 @@ internal val DB = """{
   "tipsB_401": [{"text": "Downloaded tip"}]
 }"""
 
-internal fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-internal fun launch(intent: Intent? = null): MainActivity {
+private fun launch(intent: Intent? = null): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     settle()
     return activity
 }
 
-internal fun link(query: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://tempo401.example/share?$query")))
+private fun link(query: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://tempo401.example/share?$query")))
 
 /** The titles of the items the shown expandable list holds, by group. */
 private fun ExpandableListView.titles() = expandableListAdapter.let { adapter ->
@@ -92,6 +91,10 @@ class MainScreenTest {
     private fun MainActivity.grid() = findViewById<GridView>(R.id.gridView)
     private fun MainActivity.tapSection(position: Int) { grid().performItemClick(grid().getChildAt(position), position, 0); settle() }
     private fun MainActivity.stack() = findViewById<VideosFragment>(R.id.videoFragment).fragmentsStack
+    private fun MainActivity.rippling(): Boolean {
+        fun field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        return (field("helpAnimationHandler") as Handler).hasCallbacks(field("runnable") as Runnable)
+    }
     private fun MainActivity.dialog(tag: String) = fragmentManager.findFragmentByTag(tag) as DialogFragment?
 
     @Test
@@ -118,6 +121,14 @@ class MainScreenTest {
         val list = activity.findViewById<ListView>(R.id.listView)
         assertEquals(listOf("Sit Fly", "Side Slide", "Paid One"), (0 until list.count).map { (list.adapter.getItem(it) as MediaObject).title })
         assertEquals("Basics", activity.title!!.text)
+        // A paid item asks to subscribe; back returns to the section.
+        list.getChildAt(2).findViewById<Button>(R.id.button).performClick()
+        settle()
+        assertTrue(activity.stack().single() is SubscriptionFragment)
+        activity.onBackPressed()
+        settle()
+        assertEquals("Basics", activity.title!!.text)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.action_search).visibility)
         activity.imageBack!!.performClick()
         settle()
         assertEquals(0f, grid.translationY)
@@ -200,7 +211,6 @@ class MainScreenTest {
         assertNotNull(launch().dialog("SignUpDialog"))
 
         prefs().edit().putInt("launchCount", 2).putLong("lastDialogShown", 0).commit()
-        Prefs(RuntimeEnvironment.getApplication()).setSignUpDone(true)
         val whatsNew = launch().fragmentManager.fragments.filterIsInstance<DialogFragment>().single()
         assertEquals("Seven", whatsNew.dialog.findViewById<TextView>(R.id.whatsNew).text)
 
@@ -232,18 +242,19 @@ class MainScreenTest {
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals(Config.askRhythmRecepients.toList(), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
 
-        activity.tapSection(2)
-        val help = activity.findViewById<View>(R.id.action_help)
-        assertEquals(View.VISIBLE, help.visibility)
-        help.performClick()
-        settle()
-        assertEquals("Dive Timer instructions.pdf", (activity.stack().last() as HelpFragment).fileName)
-        assertTrue(Prefs(activity).isTimerHelpShowed())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle.not())
-        activity.onBackPressed()
-        activity.onBackPressed()
-        settle()
+        for ((position, pdf) in listOf(2 to "Dive Timer instructions.pdf", 3 to "Dive Generator instructions.pdf")) {
+            activity.tapSection(position)
+            val help = activity.findViewById<View>(R.id.action_help)
+            assertEquals(View.VISIBLE, help.visibility)
+            assertTrue(activity.rippling())
+            help.performClick()
+            settle()
+            assertEquals(pdf, (activity.stack().last() as HelpFragment).fileName)
+            assertFalse(activity.rippling())
+            activity.onBackPressed()
+            activity.onBackPressed()
+            settle()
+        }
 
         val articles = (1..40).joinToString(",") { """{"title": "Article $it"}""" }
         useDatabase("""{"news": [$articles]}""")
@@ -262,5 +273,47 @@ class MainScreenTest {
         assertTrue(activity.toolbar!!.translationY < 0 && bottomBar.translationY > 0)
         drag(100f, 400f)
         assertTrue(activity.toolbar!!.translationY == 0f && bottomBar.translationY == 0f)
+    }
+
+    @Test
+    fun withNothingCachedAnUnreadableDatabaseShowsNoInternetAfterTheTimeout() {
+        breakDatabase()
+        val activity = launch()
+        val noInternet = activity.findViewById<View>(R.id.noInternet)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(View.GONE, noInternet.visibility)
+        settle(26000)
+        assertEquals(View.GONE, noInternet.visibility)
+        settle(3000)
+        assertEquals(View.VISIBLE, noInternet.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun sharedLinksOpenTheirItemAndLinksWithoutAMatchOpenNothing() {
+        val context = RuntimeEnvironment.getApplication()
+        // A one-category section's link names no category ("All" is left out); the item follows the section.
+        for ((category, section, title) in listOf(Triple("All", "Basics", "Side Slide"), Triple("A Blocks", "Blocks", "Monopod Block"))) {
+            val made = Uri.parse(Prefs.makeVideoLink(context, category, section, title))
+            val activity = link(made.encodedQuery!!)
+            assertEquals(title, shadowOf(activity).nextStartedActivity.getStringExtra("title"))
+        }
+        for (query in listOf("p=blocks_ablocks_nothing", "p=nosuchsection_x", "s=news&p=nothing", "s=news")) {
+            assertNull(query, shadowOf(link(query)).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun popupRulesWhatsNewWithoutTipsOnFirstLaunchNoneAfterALinkOrAFailedFetch() {
+        // First launch: no tip is due, so what's new is shown without waiting for tips.
+        assertNotNull(launch().fragmentManager.fragments.filterIsInstance<DialogFragment>().singleOrNull())
+
+        prefs().edit().putLong("lastDialogShown", 0).putInt("lastnews", 0).commit()
+        assertTrue(link("p=none").fragmentManager.fragments.none { it is DialogFragment })
+        assertTrue(System.currentTimeMillis() - Prefs(RuntimeEnvironment.getApplication()).getLastDialogShown() < 60000)
+
+        prefs().edit().putLong("lastDialogShown", 0).putInt("launchCount", 2).commit()
+        breakDatabase()
+        assertTrue(launch().fragmentManager.fragments.none { it is DialogFragment })
     }
 }

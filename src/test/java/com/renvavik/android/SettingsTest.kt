@@ -1,5 +1,6 @@
 package com.renvavik.android
 
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -152,6 +154,27 @@ class SettingsTest {
         } finally {
             ownForTests(null)
         }
+    }
+
+    @Test
+    fun movingContentCopiesItToTheChosenLocationAndRecordsIt() {
+        // Robolectric gives one storage location, so the settings item that starts this can't show:
+        // the move itself runs here with a context that has a second one.
+        val second = File(app.cacheDir, "card").apply { mkdirs() }
+        val first = app.externalCacheDir!!
+        val context = object : ContextWrapper(app) {
+            override fun getExternalCacheDirs() = arrayOf(first, second)
+        }
+        File(first, "video.mp4").writeText("clip")
+        assertFalse(Prefs.moveFilesTo(context, 2, null))
+
+        var moved: Boolean? = null
+        assertTrue(Prefs.moveFilesTo(context, 1) { moved = it })
+        repeat(50) { if (moved == null) settle(100) }
+        assertEquals(true, moved)
+        assertEquals(second, Prefs.getCurrentFilesPath(context))
+        assertEquals("clip", File(second, "video.mp4").readText())
+        assertFalse(File(first, "video.mp4").exists())
     }
 
     private fun MainActivity.openSignUp(): SignUpDialog {

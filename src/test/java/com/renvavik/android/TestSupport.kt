@@ -1,6 +1,7 @@
 package com.renvavik.android
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
 import com.renvavik.android.utils.Cache
@@ -31,13 +32,15 @@ private fun treeField(name: String) = tree().javaClass.getDeclaredField(name).ap
 
 /**
  * Replaces the whole database with json, drops the listeners of earlier tests and forgets the app's
- * cached data, so the app starts as on a new install with this database.
+ * cached data and shared folders, so the app starts as on a new install with this database.
  */
 fun useDatabase(json: String) {
     (treeField("watches").get(tree()) as MutableList<*>).clear()
     treeField("loadError").set(tree(), null)
     FirebaseDatabase.getInstance(Config.prodUrl).reference.setValue(Gson().fromJson(json, Map::class.java))
     Cache::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+    // FileProvider keeps the folders it read first (an earlier test's) as long as the sandbox lives.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** From now on every read of the database fails, as when it can't be reached. */

@@ -21,7 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -99,14 +100,13 @@ class TimerTest {
         println("share vis " + timer.shareBtn.visibility + " reset " + timer.resetButton.visibility + " title " + activity.toolbarTitle())
         timer.shareBtn.performClick()
         settle(500)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         settle(500)
         val text = activity.sharedIntent()
         println("text share: " + text + " " + text.getStringExtra(Intent.EXTRA_TEXT))
         timer.shareBtn.performClick()
         settle(500)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
         settle(500)
         val file = activity.sharedIntent()
         val uri = file.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!

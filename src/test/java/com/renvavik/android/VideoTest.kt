@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Opens the main screen on json, taps the first section and then the play button of its first item. */
@@ -70,7 +71,7 @@ class VideoTest {
 
     @Test
     fun theControlsSetSpeedStepFramesFlipAndMute() {
-        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), VideoActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoActivity::class.java)
             .putExtra("url", "${server.base()}/video.mp4")
         val video = Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
         settle(500)

@@ -3,6 +3,7 @@ package com.renvavik.android
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.SeekBar
@@ -51,7 +52,7 @@ class YoutubeTest {
         assertTrue(player.isPlaying)
         assertEquals(R.drawable.ic_youtube_pause, shadowOf(button.drawable).createdFromResId)
 
-        val view = activity.findViewById<android.view.View>(R.id.youtubeView)
+        val view = activity.findViewById<View>(R.id.youtubeView)
         val at = IntArray(2).also { view.getLocationOnScreen(it) }
         val now = SystemClock.uptimeMillis()
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
@@ -62,11 +63,11 @@ class YoutubeTest {
         assertEquals(45_000, player.currentTimeMillis)
         assertEquals("02:15", activity.findViewById<TextView>(R.id.play_time).text.toString())
 
-        activity.findViewById<android.view.View>(R.id.share_button).performClick()
+        activity.findViewById<View>(R.id.share_button).performClick()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://tempo401.example/share?p=blocks_rookieblocks_murphyflake", share.getStringExtra(Intent.EXTRA_TEXT))
 
-        activity.findViewById<android.view.View>(R.id.btn_info).performClick()
+        activity.findViewById<View>(R.id.btn_info).performClick()
         assertEquals(PlayerInfoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 

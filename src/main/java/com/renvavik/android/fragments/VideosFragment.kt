@@ -443,7 +443,7 @@ class VideosFragment: AppFragment {
             // section's title and search. Any other fragment returns to the top-level screen.
             if (fragmentsStack.size == 0) {
                 if (showSearch) {
-                    main()?.setTitle(sectionName)
+                    main()?.setTitle(sectionName ?: "")
                     main()?.showSearch()
                 } else {
                     shown = false

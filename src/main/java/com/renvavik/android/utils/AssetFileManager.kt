@@ -120,6 +120,8 @@ class AssetFileManager(val context: Context) {
                                 val sink = tempFile.sink().buffer()
                                 sink.writeAll(body.source())
                                 sink.close()
+                                // A tap during the download took it off downloading: drop what came.
+                                if (!downloading.contains(filename)) { tempFile.delete(); return }
 
                                 tempFile.renameTo(fullPath)
 

@@ -4,7 +4,8 @@ import android.content.Context
 import com.google.gson.Gson
 
 /**
- * Maps a filename to its path. The whole map is stored in prefs as one JSON string.
+ * Maps each download (<md5 folder>/<filename>) to the folder it lies under. The whole map is stored
+ * in prefs as one JSON string.
  */
 class FilesBank(var files: Map<String, String> = mapOf()) {
     companion object {
