@@ -61,6 +61,8 @@ class MainRulesTest {
 
     @Test
     fun popupDueRulesFollowLaunchesViewsAndChoices() {
+        // The App's start counted this launch.
+        assertEquals(1, prefs.getLaunchCount())
         // Sign-up: from the fifth launch until done.
         set("launchCount", 4)
         assertFalse(prefs.needToShowSignUp())

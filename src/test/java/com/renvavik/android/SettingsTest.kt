@@ -302,31 +302,4 @@ class SettingsTest {
             ownForTests(null)
         }
     }
-
-    @Test
-    fun prefsCountLaunchesAndViewsForTheSignUpTipAndRatePrompts() {
-        val prefs = Prefs(app)
-        // The App's start counted one launch: no tip yet, no sign-up before the fifth launch.
-        assertEquals(1, prefs.getLaunchCount())
-        assertFalse(prefs.needToShowTip())
-        prefs.onLaunched()
-        assertTrue(prefs.needToShowTip())
-        prefs.setShowTips(false)
-        assertFalse(prefs.needToShowTip())
-        repeat(2) { prefs.onLaunched() }
-        assertFalse(prefs.needToShowSignUp())
-        prefs.onLaunched()
-        assertTrue(prefs.needToShowSignUp())
-        prefs.setSignUpDone(true)
-        assertFalse(prefs.needToShowSignUp())
-
-        repeat(3) { prefs.onVideoViewed() }
-        assertTrue(prefs.needToShowRateApp())
-        prefs.onVideoViewed()
-        assertFalse(prefs.needToShowRateApp())
-        repeat(11) { prefs.onVideoViewed() }
-        assertTrue(prefs.needToShowRateApp())
-        prefs.setRateUpDone(true)
-        assertFalse(prefs.needToShowRateApp())
-    }
 }
