@@ -1,6 +1,5 @@
 package com.renvavik.android
 
-import android.content.ContextWrapper
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,6 +20,7 @@ import com.renvavik.android.activities.WebActivity
 import com.renvavik.android.fragments.ChooserDialog
 import com.renvavik.android.fragments.SettingsFragment
 import com.renvavik.android.fragments.SignUpDialog
+import com.renvavik.android.fragments.StoreContentDialog
 import com.renvavik.android.fragments.SubscriptionFragment
 import com.renvavik.android.fragments.VideosFragment
 import com.renvavik.android.utils.AppLog
@@ -36,6 +36,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config as RobolectricConfig
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -157,24 +161,23 @@ class SettingsTest {
     }
 
     @Test
-    fun movingContentCopiesItToTheChosenLocationAndRecordsIt() {
-        // Robolectric gives one storage location, so the settings item that starts this can't show:
-        // the move itself runs here with a context that has a second one.
-        val second = File(app.cacheDir, "card").apply { mkdirs() }
-        val first = app.externalCacheDir!!
-        val context = object : ContextWrapper(app) {
-            override fun getExternalCacheDirs() = arrayOf(first, second)
-        }
-        File(first, "video.mp4").writeText("clip")
-        assertFalse(Prefs.moveFilesTo(context, 2, null))
+    @RobolectricConfig(shadows = [TwoStorages::class])
+    fun theStorageItemMovesDownloadedContentToTheChosenLocation() {
+        val (first, second) = app.externalCacheDirs
+        File(first, "abc").mkdirs()
+        File(first, "abc/video.mp4").writeText("clip")
+        val settings = start().openSettings()
 
-        var moved: Boolean? = null
-        assertTrue(Prefs.moveFilesTo(context, 1) { moved = it })
-        repeat(50) { if (moved == null) settle(100) }
-        assertEquals(true, moved)
-        assertEquals(second, Prefs.getCurrentFilesPath(context))
-        assertEquals("clip", File(second, "video.mp4").readText())
-        assertFalse(File(first, "video.mp4").exists())
+        settings.item(R.string.store_content).performClick()
+        settle(300)
+        val list = (settings.main()!!.fragmentManager.findFragmentByTag("store_dialog") as StoreContentDialog).listView
+        assertEquals(2, list.adapter.count)
+        list.tapItem(1)
+        repeat(50) { if (File(first, "abc").exists()) settle(100) }
+
+        assertEquals(second, Prefs.getCurrentFilesPath(app))
+        assertEquals("clip", File(second, "abc/video.mp4").readText())
+        assertFalse(File(first, "abc").exists())
     }
 
     private fun MainActivity.openSignUp(): SignUpDialog {
@@ -302,4 +305,11 @@ class SettingsTest {
             ownForTests(null)
         }
     }
+}
+
+/** The device has two storage locations: the app's cache folders "one" and "two". */
+@Implements(className = "android.app.ContextImpl")
+class TwoStorages : ShadowContextImpl() {
+    @Implementation
+    fun getExternalCacheDirs(): Array<File> = arrayOf("one", "two").map { File(RuntimeEnvironment.getApplication().cacheDir, it).apply { mkdirs() } }.toTypedArray()
 }
