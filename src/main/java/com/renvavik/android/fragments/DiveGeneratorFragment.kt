@@ -423,8 +423,8 @@ class DiveGeneratorFragment : AppFragment {
         // Posted so that a row scrolled into view above has been laid out before
         // findViewByPosition looks for it.
         curRecycler.post {
-        var rowView = curLayoutManager.findViewByPosition(curAdapter.currentTextViewIndex)
-        curAdapter.moveEditTextNext(rowView as ViewGroup, nextId)
+            var rowView = curLayoutManager.findViewByPosition(curAdapter.currentTextViewIndex)
+            curAdapter.moveEditTextNext(rowView as ViewGroup, nextId)
         }
     }
 
