@@ -164,6 +164,19 @@ class GeneratorTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun atThreeHundredSixtyDpEachResultButtonTakesItsOwnTap() {
+        val (activity, generator) = openGenerator("3")
+        generator.findViewById<View>(R.id.btn_generate).performClick()
+        settle(1000)
+        // Near its left edge, where the template button ran over it.
+        activity.tapOn(generator.findViewById(R.id.btn_refresh), 0.1f)
+        assertEquals(View.VISIBLE, generator.resultView.visibility)
+        activity.tapOn(generator.findViewById(R.id.btn_template))
+        assertEquals(View.VISIBLE, generator.templateView.visibility)
+    }
+
+    @Test
     fun showsAndSharesTheDiagramOfAResult() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)  // Robolectric starts no manifest provider by itself
         val (activity, generator) = openGenerator("5")

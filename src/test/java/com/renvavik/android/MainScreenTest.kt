@@ -152,11 +152,18 @@ class MainScreenTest {
     }
 
     @Test
-    fun toolSectionsOpenTheirScreens() {
+    fun toolSectionsOpenTheirScreensWhichKeepTapsFromTheGrid() {
         val activity = launch()
+        // Each screen's plain label lies over a tile of the grid, which stays under these screens.
+        val labels = listOf(R.string.timer_dive, R.string.generator_league, R.string.subscription_body_inactive)
         for ((position, screen) in listOf(2 to TimerFragment::class.java, 3 to DiveGeneratorFragment::class.java, 4 to SubscriptionFragment::class.java)) {
             activity.tapSection(position)
             assertTrue(screen.isInstance(activity.stack().single()))
+            val title = activity.title!!.text
+            val label = ArrayList<View>().also { activity.stack().single().findViewsWithText(it, activity.getString(labels[position - 2]), View.FIND_VIEWS_WITH_TEXT) }
+            activity.tapOn(label.single())
+            assertTrue(screen.isInstance(activity.stack().single()))
+            assertEquals(title, activity.title!!.text)
             activity.onBackPressed()
             settle()
             assertTrue(activity.stack().isEmpty())

@@ -1,6 +1,10 @@
 package com.renvavik.android
 
+import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import androidx.core.content.FileProvider
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
@@ -55,6 +59,17 @@ fun settle(ms: Long = 2000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/** A finger's tap on view (in its middle, or at the share across its width), handed to the window as Android hands it on. */
+fun Activity.tapOn(view: View, across: Float = 0.5f) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + view.width * across
+    val y = at[1] + view.height / 2f
+    val time = SystemClock.uptimeMillis()
+    window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    settle()
 }
 
 /** An HTTP server on the loopback address serving the files of folder. */

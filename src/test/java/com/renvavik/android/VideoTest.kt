@@ -65,7 +65,7 @@ class VideoTest {
         video.findViewById<View>(R.id.fabButtonShare).performClick()
         val chooser = shadowOf(video).nextStartedActivity
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("https://tempo401.example/share?p=fundamentals_fundamentals_streamedsamplevideo", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("https://tempo401.example/share?p=fundamentals_streamedsamplevideo", share.getStringExtra(Intent.EXTRA_TEXT))
         assertFalse(player(video).playWhenReady)
     }
 
