@@ -234,6 +234,19 @@ class GeneratorTest {
         assertEquals(listOf("A", "B", "C", "D", "F"), generator.curAdapter.jumpsList.flatten().filterNotNull().map { it.value })
     }
 
+    @Test
+    fun anEntryInTheLastShownRowMovesOnToTheRowBelowIt() {
+        val (activity, generator) = openGenerator("20")
+        val template = generator.jumps
+        val last = template.getChildAt(template.childCount - 1)
+        val below = template.getChildAdapterPosition(last) + 1
+        last.findViewById<View>(R.id.jump5).performClick()
+        settle(300)
+        activity.key("A")
+        activity.key("B")
+        assertEquals("B", generator.curAdapter.jumpsList[below][0]?.value)
+    }
+
     private fun jump(vararg formations: Formation?) = Jump().apply { addAll(formations); repeat(5 - formations.size) { add(null) } }
 
     private fun draw(league: Int, styles: List<ColumnStyle>, vararg mask: Jump) =

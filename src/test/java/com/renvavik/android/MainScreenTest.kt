@@ -3,6 +3,7 @@ package com.renvavik.android
 import android.app.DialogFragment
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.SystemClock
 import android.preference.PreferenceManager
@@ -149,6 +150,14 @@ class MainScreenTest {
         settle()
         assertEquals(0f, grid.translationY)
         assertEquals(Config.topText, activity.title!!.text)
+
+        // A reset builds the screen again: one copy of it, on the sections.
+        val fragment = activity.findViewById<VideosFragment>(R.id.videoFragment)
+        val children = fragment.childCount
+        fragment.reset()
+        settle()
+        assertEquals(children, fragment.childCount)
+        assertEquals(5, activity.grid().count)
     }
 
     @Test
@@ -226,6 +235,28 @@ class MainScreenTest {
         prefs().edit().putLong("lastDialogShown", 0).commit()
         val tip = launch().dialog("TipDialog")!!
         assertEquals("Downloaded tip", tip.dialog.findViewById<TextView>(R.id.tip).text)
+    }
+
+    @Test
+    fun popupsOutliveARebuildAndTheirLinksCloseThemOnceTheStateIsSaved() {
+        useDatabase(DB.replace("\"Seven\"", "\"Seven\", \"url\": \"http://127.0.0.1:1/seven\"")
+            .replace("\"Downloaded tip\"", "\"Downloaded tip\", \"url\": \"http://127.0.0.1:1/tip\""))
+        prefs().edit().putInt("launchCount", 2).putLong("lastDialogShown", 0).commit()
+        for (tag in listOf("", "TipDialog")) {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            settle()
+            if (tag == "") {
+                controller.recreate()
+                settle()
+                assertEquals("Seven", controller.get().dialog(tag)!!.dialog.findViewById<TextView>(R.id.whatsNew).text)
+            }
+            controller.get().dialog(tag)!!.dialog.findViewById<View>(R.id.gotIt).performClick()
+            assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).nextStartedActivity.action)
+            controller.pause().saveInstanceState(Bundle()).stop()
+            settle(500)
+            assertNull(controller.get().dialog(tag))
+            prefs().edit().putLong("lastDialogShown", 0).commit()
+        }
     }
 
     @Test

@@ -127,6 +127,10 @@ class TimerTest {
         settle(500)
         for (k in listOf("6", "A", "12", "⌫", "Done")) activity.key(k)
         assertEquals("6-A", timer.diveTitle.text.toString())
+        // A working time that is no number leaves the timer idle.
+        timer.workingTime.setText(".")
+        timer.startButton.press()
+        assertEquals(View.VISIBLE, timer.startButton.visibility)
         timer.workingTime.setText("1")
 
         timer.startButton.press()
@@ -187,5 +191,11 @@ class TimerTest {
             adapter.filter(title)
             assertEquals(listOf(1, 2, 3, 4), adapter.pointsList.map { it.index })
         }
+        // A point added while the filter hides the latest ones follows the last point added.
+        adapter.filter("A")
+        adapter.addPoint("B", 5000, false)
+        adapter.filter("A")
+        assertEquals(listOf(1, 2, 3, 4, 5), adapter.pointsList.map { it.index })
+        assertEquals(800, adapter.pointsList.last().lapTime)
     }
 }

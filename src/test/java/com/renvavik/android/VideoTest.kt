@@ -105,6 +105,19 @@ class VideoTest {
     }
 
     @Test
+    fun closingTheScreenWithoutBackReleasesThePlayer() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoActivity::class.java)
+            .putExtra("url", "${server.base()}/video.mp4")
+        val controller = Robolectric.buildActivity(VideoActivity::class.java, intent).setup()
+        val playback = player(controller.get()).playbackLooper.thread
+        assertTrue(playback.isAlive)
+        controller.pause().stop().destroy()
+        playback.join(2000)
+        assertFalse(playback.isAlive)
+        assertFalse(VideoActivity.isActive)
+    }
+
+    @Test
     fun anItemWithAnInvalidUrlShowsTheErrorDialog() {
         val main = tapFirstItem("""{"sections_401": [{"name": "Basics", "thumbnail": "basics", "categories": [{"name": "Basics", "videos": [
             {"type": "v", "length": "", "url": "not a url", "title": "Broken", "download": "", "formations": null, "ignore_android": 0, "subtitle": "", "circle": "", "paid": false, "advert": null}]}]}]}""")

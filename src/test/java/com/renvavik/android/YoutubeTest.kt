@@ -1,6 +1,7 @@
 package com.renvavik.android
 
 import android.content.Intent
+import android.os.Handler
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -62,6 +63,9 @@ class YoutubeTest {
         settle(200)
         assertEquals(45_000, player.currentTimeMillis)
         assertEquals("02:15", activity.findViewById<TextView>(R.id.play_time).text.toString())
+        // Paused, a seek refreshes the time once and starts no periodic refresh.
+        fun field(name: String) = YoutubeActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity)
+        assertFalse((field("mHandler") as Handler).hasCallbacks(field("runnable") as Runnable))
 
         activity.findViewById<View>(R.id.share_button).performClick()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -157,7 +157,7 @@ class AdsActivity : AppCompatActivity() {
         }
     }
 
-    var currentColor = android.R.color.transparent
+    var currentColor = Color.TRANSPARENT
 
     fun setToolbarColor(newColor:Int){
         val colorFrom = currentColor
@@ -361,7 +361,7 @@ class AdsActivity : AppCompatActivity() {
         // onCreate always builds the player, so the lateinit value is set before it is released
         // here.
         releasePlayer();
-
+        handler.removeCallbacks(timerRunnable)
 
         super.onDestroy()
     }

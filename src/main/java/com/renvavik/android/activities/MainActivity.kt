@@ -93,7 +93,7 @@ class MainActivity : BaseActivity() {
     }
 
     private var news = ArrayList<WhatsNewEntry>()
-    private var currentColor: Int = android.R.color.transparent
+    private var currentColor: Int = Color.TRANSPARENT
 
     private var tipsLoaded = false
     private var newsLoaded = false
@@ -185,16 +185,14 @@ class MainActivity : BaseActivity() {
 
                 val newsItems = processWhatsNew()
                 if (newsItems.size > 0) {
-                    // The id is saved before show(), so this entry counts as seen even if showing
-                    // throws.
-                    prefs.setLastNews(newsItems[0].id)
                     AppLog.logEvent("Showing what's new")
                     // show() can throw IllegalStateException once the activity state is saved. The
-                    // dialog is then skipped, and lastDialogShown is not updated because that call
-                    // sits after show().
+                    // dialog is then skipped, and neither the entry nor lastDialogShown is marked
+                    // because those calls sit after show().
                     try {
                         val whatsNewDialog = WhatsNewDialog(newsItems)
                         whatsNewDialog.show(fragmentManager, "")
+                        prefs.setLastNews(newsItems[0].id)
                         ForegroundHelper.updateLastDialogShown(this)
                     } catch (e: IllegalStateException) {
                         //Ignore exception

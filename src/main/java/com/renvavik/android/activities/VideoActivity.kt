@@ -217,12 +217,15 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
         }
         // A cancelled Timer cannot be scheduled again, so every reset cancels the old one and
         // creates a fresh Timer. Controls hide 4000 ms after the last reset, and only if playback
-        // is still running then.
+        // is still running then. The timer fires on its own thread, so the check and the hiding
+        // run on the UI thread.
         autoHideTimer = Timer()
         autoHideTimer.schedule(object : TimerTask() {
             override fun run() {
-                if (exoPlayer?.isPlaying == true)
-                    showControls(false)
+                runOnUiThread {
+                    if (exoPlayer?.isPlaying == true)
+                        showControls(false)
+                }
             }
         }, 4000)
     }
@@ -303,11 +306,15 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
                 val spec = DataSpec(Uri.parse(videoPath))
                 val fileDataSource = FileDataSource()
 
-                // The file is opened before any listener or thumbnail is set up. If it cannot be
-                // opened, onCreate returns and leaves the player prepared with no source.
+                // The file is opened and closed again before any listener or thumbnail is set up,
+                // to check that it opens. If it cannot be opened, the player is released and the
+                // screen closes.
                 try {
                     fileDataSource.open(spec)
+                    fileDataSource.close()
                 } catch (e: Exception) {
+                    exoPlayer?.release()
+                    finish()
                     return
                 }
 
@@ -446,14 +453,15 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
 
     /**
      * URLs starting with "http" get only a plain background colour. A missing duration or size, or
-     * a zero videoHeight, throws, and the catch below swallows it, leaving the strip without
-     * thumbnails.
+     * a zero videoHeight, throws, and the catch below releases the retriever, leaving the strip
+     * without thumbnails.
      */
     private fun createThumbnails(path: String?, initialSetup: Boolean) {
         val retriever = MediaMetadataRetriever()
         try {
             if (path != null && path.startsWith("http")) {
                 thumbnailContainer?.setBackgroundColor(resources.getColor(R.color.noThumbnailColour))
+                retriever.release()
                 return
             }
 
@@ -537,12 +545,11 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
                 }
             }.start()
         } catch (exception: Exception) {
-
+            retriever.release()
         }
     }
 
     override fun onBackPressed() {
-        // isActive is cleared only here. Leaving the activity any other way keeps it true.
         VideoActivity.isActive = false
 
         // The player is stopped and released before it is detached from the view.
@@ -560,6 +567,9 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
 
     override fun onDestroy() {
         super.onDestroy()
+        // Back has already done this; any other way out does it here.
+        VideoActivity.isActive = false
+        exoPlayer?.release()
         try {
             autoHideTimer.cancel()
         } catch(e: Exception) {

@@ -255,14 +255,16 @@ class YoutubeActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListen
 
         override fun onPlaying() {
             btnPlay.setImageResource(R.drawable.ic_youtube_pause)
-            // Starts the periodic refresh and also updates the display at once, so it does not
-            // wait 100 ms.
+            // Starts the periodic refresh, once, and also updates the display at once, so it does
+            // not wait 100 ms.
+            mHandler?.removeCallbacks(runnable)
             mHandler?.postDelayed(runnable, 100)
             displayCurrentTime()
         }
 
+        // A seek refreshes the display once; the periodic refresh runs only while playing.
         override fun onSeekTo(arg0: Int) {
-            mHandler?.postDelayed(runnable, 100)
+            mHandler?.postDelayed({ displayCurrentTime() }, 100)
         }
 
         override fun onStopped() {

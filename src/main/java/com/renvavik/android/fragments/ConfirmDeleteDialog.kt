@@ -19,11 +19,24 @@ import java.io.File
  * caller's row icons.
  */
 @SuppressLint("ValidFragment")
-class ConfirmDeleteDialog(val filename: String? = null,
-                          val file: File? = null,
+class ConfirmDeleteDialog(filename: String? = null,
+                          file: File? = null,
                           val icon: ImageView? = null,
                           val smallIcon: ImageView? = null,
-                          var isDownloadOnlyVideo: Boolean = false) : DialogFragment() {
+                          isDownloadOnlyVideo: Boolean = false) : DialogFragment() {
+
+    // The file is kept in the arguments, which the framework hands back when it rebuilds the
+    // dialog. The row icons are not, so a rebuilt dialog has none to reset.
+    init {
+        arguments = Bundle().apply {
+            putString("filename", filename)
+            putString("file", file?.path)
+            putBoolean("isDownloadOnlyVideo", isDownloadOnlyVideo)
+        }
+    }
+    val filename get() = arguments.getString("filename")
+    val file get() = arguments.getString("file")?.let { File(it) }
+    val isDownloadOnlyVideo get() = arguments.getBoolean("isDownloadOnlyVideo")
 
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -17,9 +17,19 @@ import com.renvavik.android.R
  */
 @SuppressLint("ValidFragment")
 class DownloadFailedDialog(
-    var itemName: String,
-    var realDescription: String
+    itemName: String = "",
+    realDescription: String = ""
 ) : DialogFragment() {
+
+    // Kept in the arguments, which the framework hands back when it rebuilds the dialog.
+    init {
+        arguments = Bundle().apply {
+            putString("itemName", itemName)
+            putString("realDescription", realDescription)
+        }
+    }
+    val itemName get() = arguments.getString("itemName")
+    val realDescription get() = arguments.getString("realDescription")
 
     /**
      * Dismisses 300 ms after the tap. Handler() binds to the calling thread's looper, which is the

@@ -3,6 +3,7 @@ package com.renvavik.android.fragments
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DialogFragment
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -15,8 +16,7 @@ import com.renvavik.android.utils.Prefs
 class TipDialog : DialogFragment() {
 
   /**
-   * The flag is shared by every instance. It is true from creation until a button closes the
-   * dialog.
+   * The flag is shared by every instance. It is true from creation until the dialog is dismissed.
    */
   companion object ForegroundHelper {
     var dialogShown = false
@@ -24,10 +24,17 @@ class TipDialog : DialogFragment() {
 
   private fun closeDialog() {
     // Dismissal and the flag reset both wait 300 ms, so the flag stays true during that delay.
+    // The link may have opened the browser by then, so the state may already be saved; a dialog
+    // that is no longer added is left alone.
     Handler().postDelayed({
-      dismiss()
+      if (isAdded) dismissAllowingStateLoss()
       dialogShown = false
     }, 300L)
+  }
+
+  override fun onDismiss(dialog: DialogInterface) {
+    super.onDismiss(dialog)
+    dialogShown = false
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -282,8 +282,10 @@ class VideosFragment: AppFragment {
         scrollView?.translationY = scrollView?.height?.toFloat() ?: 0f
         listView?.translationY = listView?.height?.toFloat() ?: 0f
         scrollViewShown = false
-        // Clearing the flag lets init() run fully again instead of returning at its guard.
+        // Clearing the flag lets init() run fully again instead of returning at its guard. The
+        // old views go first, so init() inflates the only copy of the layout.
         initialized = false
+        removeAllViews()
         init()
     }
 

@@ -15,14 +15,24 @@ import com.renvavik.android.R
 import com.renvavik.android.models.WhatsNewEntry
 
 @Suppress("DEPRECATION")
-class WhatsNewDialog(private var whatsNews: ArrayList<WhatsNewEntry>) : DialogFragment() {
+class WhatsNewDialog(whatsNews: ArrayList<WhatsNewEntry> = ArrayList()) : DialogFragment() {
+
+    // Kept in the arguments, which the framework hands back when it rebuilds the dialog.
+    init {
+        arguments = Bundle().apply { putSerializable("whatsNews", whatsNews) }
+    }
+    @Suppress("UNCHECKED_CAST")
+    private val whatsNews get() = arguments.getSerializable("whatsNews") as ArrayList<WhatsNewEntry>
+
     /**
-     * Dismisses 300 ms after the click, on a Handler tied to the current thread's looper.
+     * Dismisses 300 ms after the click, on a Handler tied to the current thread's looper. The
+     * link may have opened another activity by then, so the state may already be saved; a dialog
+     * that is no longer added is left alone.
      */
     private fun closeDialog() {
         Handler().postDelayed({
 
-            dismiss()
+            if (isAdded) dismissAllowingStateLoss()
         },300)
     }
 

@@ -75,19 +75,19 @@ class PointsAdapter: RecyclerView.Adapter<PointsAdapter.PointViewHolder>() {
     }
 
     /**
-     * Index and lapTime come from the last point in pointsList; an empty list starts at index 1
-     * with lapTime equal to timerMillis.
+     * Index and lapTime come from the last point added, shown or filtered out; the first point
+     * starts at index 1 with lapTime equal to timerMillis.
      */
     fun addPoint(pointTitle: String, timerMillis: Int, isEnabled: Boolean) {
         val point = Point(
-            index = when (pointsList.size) {
+            index = when (actualItems.size) {
                 0 -> 1
-                else -> pointsList[pointsList.size - 1].index + 1
+                else -> actualItems[actualItems.size - 1].index + 1
             },
             title = if (pointTitle.isEmpty()) "?" else pointTitle,
-            lapTime = when (pointsList.size) {
+            lapTime = when (actualItems.size) {
                 0 -> timerMillis
-                else -> timerMillis - pointsList[pointsList.size - 1].elapsedTime
+                else -> timerMillis - actualItems[actualItems.size - 1].elapsedTime
             },
             elapsedTime = timerMillis,
             isEnabled = isEnabled

@@ -82,7 +82,9 @@ class TimerFragment : AppFragment {
                 main()!!.shareTimer()
             }
         })
+        secondMediaPlayer.release()
         secondMediaPlayer = MediaPlayer.create(main()!!, R.raw.sound1)
+        mediaPlayer.release()
         mediaPlayer = MediaPlayer.create(main()!!, R.raw.sound2)
         shareBtn.visibility = View.GONE
         workingTime = findViewById(R.id.workingTime)
@@ -235,6 +237,14 @@ class TimerFragment : AppFragment {
 
     }
 
+    // A timer leaves the window only when it is popped or its activity goes, and is never shown
+    // again, so its players are released.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mediaPlayer.release()
+        secondMediaPlayer.release()
+    }
+
     fun playSound(soundResId: Int) {
         if (soundResId == R.raw.sound1) {
             // Rewinding first makes a repeated trigger replay the sound from the start.
@@ -335,7 +345,7 @@ class TimerFragment : AppFragment {
     private fun runTimer() {
         val startTimer = Date()
 
-        if (workingTime.text.toString() != "") {
+        if (workingTime.text.toString().toFloatOrNull() != null) {
             // The working time is entered in seconds and stored in milliseconds, for example "35"
             // becomes 35000.
             workingTimeValue = workingTime.text.toString().toFloat() * 1000
