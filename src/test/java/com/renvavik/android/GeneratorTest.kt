@@ -240,6 +240,7 @@ class GeneratorTest {
         val template = generator.jumps
         val last = template.getChildAt(template.childCount - 1)
         val below = template.getChildAdapterPosition(last) + 1
+        assertNull(template.layoutManager!!.findViewByPosition(below))
         last.findViewById<View>(R.id.jump5).performClick()
         settle(300)
         activity.key("A")

@@ -25,11 +25,11 @@ class CustomImageSwitcher : FrameLayout {
 
     /**
      * Before setImages has run, img is null and only the counter is reset; after setImages with an
-     * empty list, reading element 0 throws.
+     * empty list, there is no image to show.
      */
     fun reset() {
         curImageNumber = 0
-        img?.setImageResource(imagesIdArray!![0])
+        imagesIdArray?.firstOrNull()?.let { img?.setImageResource(it) }
     }
 
     /**
@@ -54,11 +54,12 @@ class CustomImageSwitcher : FrameLayout {
         // each tap shows the next image, wrapping around to the first
         setOnClickListener {
             curImageNumber += 1
-            // The counter wraps, so with three images the taps show 0, 1, 2, 0.
-            if(curImageNumber == imagesIdArray.size) {
+            // The counter wraps, so with three images the taps show 0, 1, 2, 0. An empty list
+            // keeps it at 0 with nothing to show.
+            if(curImageNumber >= imagesIdArray.size) {
                 curImageNumber = 0
             }
-            img?.setImageResource(imagesIdArray[curImageNumber])
+            if(imagesIdArray.size > 0) img?.setImageResource(imagesIdArray[curImageNumber])
 
         }
     }
