@@ -167,12 +167,22 @@ class SettingsTest {
         File(first, "abc").mkdirs()
         File(first, "abc/video.mp4").writeText("clip")
         val settings = start().openSettings()
+        fun choose(index: Int) {
+            settings.item(R.string.store_content).performClick()
+            settle(300)
+            val list = (settings.main()!!.fragmentManager.findFragmentByTag("store_dialog") as StoreContentDialog).listView
+            assertEquals(2, list.adapter.count)
+            list.tapItem(index)
+        }
 
-        settings.item(R.string.store_content).performClick()
-        settle(300)
-        val list = (settings.main()!!.fragmentManager.findFragmentByTag("store_dialog") as StoreContentDialog).listView
-        assertEquals(2, list.adapter.count)
-        list.tapItem(1)
+        // Choosing the location the content is already in keeps it there.
+        val kept = first.walkTopDown().filter { it.isFile }.toList()
+        choose(0)
+        settle(1000)
+        assertEquals(first, Prefs.getCurrentFilesPath(app))
+        assertEquals(listOf<File>(), kept.filter { !it.isFile })
+
+        choose(1)
         repeat(50) { if (File(first, "abc").exists()) settle(100) }
 
         assertEquals(second, Prefs.getCurrentFilesPath(app))

@@ -311,6 +311,12 @@ class Prefs(var context: Context) {
             val all = getFilesPathVariants(context)
             if (all.size > directoryNumber) {
                 val outputDir = all[directoryNumber]
+                // Already there: nothing to move (a copy onto itself deletes each file), so the
+                // callback hears true at once.
+                if (outputDir == currentDir) {
+                    callback?.invoke(true)
+                    return true
+                }
                 // The target needs more free bytes than the total size of all files under the
                 // current directory.
                 if (outputDir.freeSpace > getDirSize(currentDir)) {
