@@ -29,7 +29,7 @@ class StatusPolling(
             val downloadsManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
             val cursor = downloadsManager.query(query)
-            // With no row for this id, the tick does nothing and polling continues.
+            // With no row for this id (cancelled or removed), polling stops and reports a failure.
             if (cursor.moveToFirst()) {
                 val errorCode = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
                 val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
@@ -64,6 +64,9 @@ class StatusPolling(
                 } catch (e: Exception) {
                     log("DOWNLOAD ERROR: ${e.message}")
                 }
+            } else {
+                stopPolling()
+                (context as? AppCompatActivity)?.runOnUiThread { callback.onFailure(DownloadManager.ERROR_UNKNOWN) }
             }
             cursor.close()
         }
