@@ -347,6 +347,8 @@ data class MediaObject(
                 iconView.animate().rotation(rotation + 360f).alpha(1f).setDuration(anim(iconAnimationDuration)).start()
                 progressBar.animate().alpha(0f).setDuration(anim(iconAnimationDuration)).start()
             }
+            // A failed download left no file to open or play.
+            if (!success) return@downloadAndPlayLocal
             // openFile returns false only for video types, so the playback below runs just for
             // videos.
             val boo = openFile(context, this)

@@ -232,8 +232,8 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
             // Records this item as the one to play. The callback then plays it only if it is still
             // the latest request and VideoActivity is not active.
             MediaObject.downloadOnlyVideoToPlay = item
-            item.downloadAndPlayLocal(context, item, assetFileManager) { _, _ ->
-                if (!MediaObject.openFile(context, item)) {
+            item.downloadAndPlayLocal(context, item, assetFileManager) { success, _ ->
+                if (success && !MediaObject.openFile(context, item)) {
                     if (MediaObject.downloadOnlyVideoToPlay == item && !VideoActivity.isActive) {
                         item.playLocalVideo(context)
                     }
