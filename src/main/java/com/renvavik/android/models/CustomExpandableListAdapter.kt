@@ -137,11 +137,12 @@ class CustomExpandableListAdapter(val context: Context,
                 holder.downloadImage.alpha = 1.0f
             }
         }
-        // Hard-cached items hide both the icon and the progress bar, and this call attaches no
-        // download listener to them.
+        // Hard-cached items hide both the icon and the progress bar, and a recycled row's download
+        // listener is dropped.
         if (child.isHardCached(context)) {
             holder.downloading.alpha = 0.0f
             holder.downloadImage.alpha = 0.0f
+            holder.downloadImage.setOnClickListener(null)
         } else
             holder.downloadImage.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {

@@ -185,10 +185,11 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
             } else
                 Me.viewMap.put(item.filename(), holder.root)
 
-            // Hard-cached items hide both controls, and no download listener is attached for them.
+            // Hard-cached items hide both controls, and a recycled row's download listener is dropped.
             if (item.isHardCached(context)) {
                 holder.downloading.alpha = 0f
                 holder.downloadImage.alpha = 0f
+                holder.downloadImage.setOnClickListener(null)
             } else {
                 holder.downloadImage.setOnClickListener {
                     downloadItemIfNeeded(item, holder)
