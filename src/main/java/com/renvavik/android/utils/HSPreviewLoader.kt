@@ -22,6 +22,6 @@ class HSPreviewLoader(private val imageView: ImageView, private val videoPath: S
     override fun loadPreview(currentPosition: Long, max: Long) {
         // currentPosition is in milliseconds, and getFrameAtTime takes microseconds, e.g. 1500 ms
         // becomes 1,500,000.
-        mediaMetadataRetriever?.getFrameAtTime(currentPosition * 1000)
+        mediaMetadataRetriever?.getFrameAtTime(currentPosition * 1000)?.let { imageView.setImageBitmap(it) }
     }
 }
