@@ -2,6 +2,7 @@ package com.renvavik.android.models
 
 import com.google.firebase.database.DataSnapshot
 import com.google.gson.Gson
+import com.renvavik.android.BuildConfig
 import com.renvavik.android.R
 import com.renvavik.android.utils.Config
 import com.renvavik.android.utils.Prefs
@@ -39,7 +40,7 @@ data class Section(
             "category-randoms"->R.drawable.category_randoms
             "category-landing"->R.drawable.category_landing
             // build flavor check
-            "category-exits"->if("rhythm401" == "project19")R.drawable.category_exits_19 else R.drawable.category_exits
+            "category-exits"->if(BuildConfig.FLAVOR == "project19")R.drawable.category_exits_19 else R.drawable.category_exits
             "category-timer"->R.drawable.category_timer
             "category-team"->R.drawable.category_team
             "category-generator"->R.drawable.category_generator

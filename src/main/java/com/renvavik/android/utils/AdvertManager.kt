@@ -82,7 +82,7 @@ object AdvertManager {
           if(ads.size==1)
             currentAdIndex = 0
           else
-            currentAdIndex = random.nextInt(ads.size-1)
+            currentAdIndex = random.nextInt(ads.size)
         }else{
           currentAdIndex++
           if(currentAdIndex>=ads.size){
