@@ -17,13 +17,16 @@ import okio.buffer
 import okio.sink
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class AssetFileManager(val context: Context) {
     val filesBank = FilesBank.getInstance(context)
 
     private var client : OkHttpClient?
-    var downloading = arrayListOf<String>()
-    var downloadingActive = hashMapOf<String, Boolean>()
+    // Changed from both the UI thread and OkHttp's callback thread.
+    var downloading = CopyOnWriteArrayList<String>()
+    var downloadingActive = ConcurrentHashMap<String, Boolean>()
     private val tag = "AssetFileManager:"
 
     /**
@@ -117,9 +120,7 @@ class AssetFileManager(val context: Context) {
                         val body = response.body()
                         if (body != null) {
                             try {
-                                val sink = tempFile.sink().buffer()
-                                sink.writeAll(body.source())
-                                sink.close()
+                                tempFile.sink().buffer().use { it.writeAll(body.source()) }
                                 // A tap during the download took it off downloading: drop what came.
                                 if (!downloading.contains(filename)) { tempFile.delete(); return }
 
@@ -143,14 +144,18 @@ class AssetFileManager(val context: Context) {
                                 showDownloadError(hasUI, context.getString(R.string.sorry_download_not_enough_space))
                             } catch (e : Exception) {
                                 showDownloadError(hasUI, context.getString(R.string.sorry_download_problem))
+                            } finally {
+                                response.close()
                             }
                         }
                     } else {
+                        response.close()
                         showDownloadError(hasUI, context.getString(R.string.sorry_download_connection_issues))
                     }
                 }
             })
         } catch (e: Exception) {
+            showDownloadError(hasUI, context.getString(R.string.sorry_download_problem))
         }
     }
     private fun fileDownloadError(filename: String) {
