@@ -193,6 +193,9 @@ class PdfFileGenerator {
                 )
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                pdfDocument.close()
+                outputStream.close()
             }
         }
 
@@ -341,8 +344,9 @@ class PdfFileGenerator {
                                 // The asset name comes from the formation's value. If the file
                                 // can't be opened, the error is logged and the slot shows no
                                 // image.
-                                val inputStream = activity.assets.open("FormationPngs/" + arr[j]?.value + ".webp")
-                                val d = Drawable.createFromStream(inputStream, null)
+                                val d = activity.assets.open("FormationPngs/" + arr[j]?.value + ".webp").use {
+                                    Drawable.createFromStream(it, null)
+                                }
                                 img.setImageDrawable(d)
                             } catch (e: IOException) {
                                 Log.v("error", e.message!!)
