@@ -34,6 +34,8 @@ class HardCacheArchive {
                 JavaHelper.copyInputStreamToFile(input, file)
                 fileCreated = file.exists()
                 logTar("HardCacheArchive file created = $fileCreated")
+            } else {
+                input.close()
             }
 
             if (fileCreated) {

@@ -80,17 +80,15 @@ public class JavaHelper {
         int nRead;
         byte[] data = new byte[1024];
 
-        try {
-            OutputStream outStream = new FileOutputStream(file);
+        try (iStream; OutputStream outStream = new FileOutputStream(file)) {
             //Reading and writing the stream in 1KB chunks
             while ((nRead = iStream.read(data)) > 0) {
                 outStream.write(data, 0, nRead);
             }
-            outStream.close();
-            iStream.close();
         } catch (Exception e) {
-            // Failures are only printed, and the caller gets no signal.
+            // Failures are printed, and the partial file is deleted so the caller sees no file.
             e.printStackTrace();
+            file.delete();
         }
     }
 
@@ -116,51 +114,58 @@ public class JavaHelper {
         TarArchiveInputStream myTarFile = (TarArchiveInputStream) archiveInputStream; // create a TarArchiveInputStream object.
 
         TarArchiveEntry entry;
-        while ((entry = (TarArchiveEntry) myTarFile.getNextEntry()) != null) {
-            // Skip MacOS special files for archiving
-            if (entry.getName().contains("._")) continue;
+        try {
+            while ((entry = (TarArchiveEntry) myTarFile.getNextEntry()) != null) {
+                // Skip MacOS special files for archiving
+                if (entry.getName().contains("._")) continue;
 
-            String fileName = entry.getName();
+                String fileName = entry.getName();
 
-            // Only one leading "cache/" or "./cache/" is removed, so "cache/a.txt" unpacks to
-            // "a.txt" in the target directory.
-            if (fileName.startsWith("cache/")) fileName = fileName.replaceFirst("cache/", "");
-            if (fileName.startsWith("./cache/")) fileName = fileName.replaceFirst("./cache/", "");
+                // Only one leading "cache/" or "./cache/" is removed, so "cache/a.txt" unpacks to
+                // "a.txt" in the target directory.
+                if (fileName.startsWith("cache/")) fileName = fileName.replaceFirst("cache/", "");
+                if (fileName.startsWith("./cache/")) fileName = fileName.replaceFirst("./cache/", "");
 
-            File outputFile = new File(targetDirectory, fileName);
-            // Entries that would land outside the target are skipped one by one here, whereas
-            // unzip aborts the whole extraction.
-            if (!isInsideDirectory(targetDirectory, outputFile)) {
-                Log.d("AppTag:", "unTar: entry outside of target directory skipped: " + entry.getName());
-                continue;
-            }
-            if (entry.isDirectory() && !outputFile.exists()) {
-                //noinspection ResultOfMethodCallIgnored
-                outputFile.mkdirs();
-                continue;
-            }
-            try {
-                // Existing files are never overwritten, but they are still added to the returned
-                // list.
-                if (!outputFile.exists()) {
-                    OutputStream out = new FileOutputStream(outputFile);
-                    // The tar stream yields only the current entry's bytes, so this copy stops at
-                    // the entry's end.
-                    IOUtils.copy(myTarFile, out);
-                    out.close();
-                    UntarTaskKt.logTar("File created: " + outputFile.getAbsolutePath());
-                } else {
-                    UntarTaskKt.logTar("File creation skipped (File already exist): " + outputFile.getAbsolutePath());
+                File outputFile = new File(targetDirectory, fileName);
+                // Entries that would land outside the target are skipped one by one here, whereas
+                // unzip aborts the whole extraction.
+                if (!isInsideDirectory(targetDirectory, outputFile)) {
+                    Log.d("AppTag:", "unTar: entry outside of target directory skipped: " + entry.getName());
+                    continue;
                 }
+                if (entry.isDirectory() && !outputFile.exists()) {
+                    //noinspection ResultOfMethodCallIgnored
+                    outputFile.mkdirs();
+                    continue;
+                }
+                try {
+                    // Existing files are never overwritten, but they are still added to the returned
+                    // list.
+                    if (!outputFile.exists()) {
+                        // The tar stream yields only the current entry's bytes, so this copy stops at
+                        // the entry's end.
+                        try (OutputStream out = new FileOutputStream(outputFile)) {
+                            IOUtils.copy(myTarFile, out);
+                        } catch (IOException e) {
+                            // A partial file would pass as existing on every later unpacking.
+                            outputFile.delete();
+                            throw e;
+                        }
+                        UntarTaskKt.logTar("File created: " + outputFile.getAbsolutePath());
+                    } else {
+                        UntarTaskKt.logTar("File creation skipped (File already exist): " + outputFile.getAbsolutePath());
+                    }
 
-                untaredFiles.add(outputFile);
-            } catch (Exception e) {
-                // A failed entry is logged and left out of the list, and extraction goes on with
-                // the next one.
-                Log.d("AppTag:", "unTar: " + e.getMessage());
+                    untaredFiles.add(outputFile);
+                } catch (Exception e) {
+                    // A failed entry is logged and left out of the list, and extraction goes on with
+                    // the next one.
+                    Log.d("AppTag:", "unTar: " + e.getMessage());
+                }
             }
+        } finally {
+            myTarFile.close();
         }
-        myTarFile.close();
 
         ArrayList<FileEntry> fileEntries = new ArrayList<>();
         // Every entry, including an already existing directory, is reported with an absolute path
