@@ -185,10 +185,11 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
             } else
                 Me.viewMap.put(item.filename(), holder.root)
 
-            // Hard-cached items hide both controls, and no download listener is attached for them.
+            // Hard-cached items hide both controls, and a recycled row's download listener is dropped.
             if (item.isHardCached(context)) {
                 holder.downloading.alpha = 0f
                 holder.downloadImage.alpha = 0f
+                holder.downloadImage.setOnClickListener(null)
             } else {
                 holder.downloadImage.setOnClickListener {
                     downloadItemIfNeeded(item, holder)
@@ -232,8 +233,8 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
             // Records this item as the one to play. The callback then plays it only if it is still
             // the latest request and VideoActivity is not active.
             MediaObject.downloadOnlyVideoToPlay = item
-            item.downloadAndPlayLocal(context, item, assetFileManager) { _, _ ->
-                if (!MediaObject.openFile(context, item)) {
+            item.downloadAndPlayLocal(context, item, assetFileManager) { success, _ ->
+                if (success && !MediaObject.openFile(context, item)) {
                     if (MediaObject.downloadOnlyVideoToPlay == item && !VideoActivity.isActive) {
                         item.playLocalVideo(context)
                     }
