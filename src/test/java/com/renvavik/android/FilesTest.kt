@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -62,8 +63,11 @@ class FilesTest {
         VideoActivity.isActive = false
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun openSection(name: String): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         settle()
         val grid = activity.findViewById<GridView>(R.id.gridView)
         grid.performItemClick(null, (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Section).name == name }, 0)
@@ -163,6 +167,11 @@ class FilesTest {
         assertEquals(R.drawable.download, icon.res())
         assertEquals(1f, icon.alpha)
         assertFalse(activity.file("Sample Picture").exists())
+        // The dialog outlives a rebuild of the screen.
+        controller.recreate()
+        settle()
+        val rebuilt = controller.get().fragmentManager.findFragmentByTag("download_failed") as DialogFragment
+        assertEquals(activity.getString(R.string.sorry_download_connection_issues), rebuilt.dialog.findViewById<TextView>(R.id.tip).text)
     }
 
     @Test
@@ -186,6 +195,18 @@ class FilesTest {
         assertFalse(file.parentFile!!.exists())
         assertEquals(R.drawable.download, icon.res())
         assertFalse(MediaObject.isFileExist(activity, activity.items().first { it.title == "Sample Photo" }))
+
+        // Downloaded again, the question outlives a rebuild of the screen and still deletes the file.
+        icon.performClick()
+        settle()
+        assertTrue(file.exists())
+        icon.performClick()
+        settle(500)
+        controller.recreate()
+        settle(500)
+        (controller.get().fragmentManager.findFragmentByTag("ConfirmDeleteDialog") as DialogFragment).dialog.findViewById<View>(R.id.btnDelete).performClick()
+        settle(500)
+        assertFalse(file.parentFile!!.exists())
     }
 
     @Test

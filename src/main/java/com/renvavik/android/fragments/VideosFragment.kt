@@ -24,6 +24,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 
+import com.renvavik.android.BuildConfig
 import com.renvavik.android.R
 import com.renvavik.android.activities.log
 import com.renvavik.android.models.Category
@@ -146,7 +147,7 @@ class VideosFragment: AppFragment {
             onCardClicked(gridAdapter?.getItem(position))
         }
 
-        if ("rhythm401" == "project19") {
+        if (BuildConfig.FLAVOR == "project19") {
             val horizontalSpace = dp2px(50f)
             val displaymetrics = DisplayMetrics()
             activity()?.windowManager?.getDefaultDisplay()?.getMetrics(displaymetrics)
