@@ -307,13 +307,12 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
                 val fileDataSource = FileDataSource()
 
                 // The file is opened and closed again before any listener or thumbnail is set up,
-                // to check that it opens. If it cannot be opened, the player is released and the
-                // screen closes.
+                // to check that it opens. If it cannot be opened, the screen closes and onDestroy
+                // releases the player.
                 try {
                     fileDataSource.open(spec)
                     fileDataSource.close()
                 } catch (e: Exception) {
-                    exoPlayer?.release()
                     finish()
                     return
                 }
