@@ -87,7 +87,7 @@ class MainRulesTest {
         }
         assertEquals(listOf(false, true, false, false, false), listOf(2, 3, 4, 15, 30).map { rateAt(1, it) })
         assertEquals(listOf(true, false, true, true), listOf(3, 14, 15, 30).map { rateAt(2, it) })
-        prefs.setRateUpDone(true)
+        prefs.setRateAppDone(true)
         assertFalse(rateAt(2, 3) || rateAt(2, 15))
     }
 

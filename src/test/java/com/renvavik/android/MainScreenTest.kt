@@ -278,7 +278,7 @@ class MainScreenTest {
         activity.findViewById<View>(R.id.action_ask).performClick()
         val email = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, email.action)
-        assertEquals(Config.askRhythmRecepients.toList(), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        assertEquals(Config.askRhythmRecipients.toList(), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
 
         for ((position, pdf) in listOf(2 to "Dive Timer instructions.pdf", 3 to "Dive Generator instructions.pdf")) {
             activity.tapSection(position)

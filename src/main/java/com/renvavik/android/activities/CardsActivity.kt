@@ -35,7 +35,7 @@ class CardsActivity : AppCompatActivity() {
         pager?.adapter = adapter
         pager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                onReturnButtonClicked(false)
+                showReturnButton(false)
             }
         })
 
@@ -43,7 +43,7 @@ class CardsActivity : AppCompatActivity() {
         // Turns the card on screen back to its front.
         returnButton?.setOnClickListener {
             adapter?.getActiveFragment(pager!!)?.resetRotation()
-            onReturnButtonClicked(false)
+            showReturnButton(false)
         }
     }
 
@@ -51,7 +51,7 @@ class CardsActivity : AppCompatActivity() {
      * CardFragment calls this with true after each turn of a card, which offers the return button;
      * false hides it again.
      */
-    fun onReturnButtonClicked(show: Boolean) {
+    fun showReturnButton(show: Boolean) {
         returnButton?.visibility = if (show) View.VISIBLE else View.GONE
     }
 }

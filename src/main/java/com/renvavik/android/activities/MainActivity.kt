@@ -811,10 +811,10 @@ class MainActivity : BaseActivity() {
             icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         }
         val shareIcon = toolbar?.findViewById<ImageView>(R.id.action_share)
-        val wrap = shareIcon?.drawable
-        if (wrap != null) {
-            wrap.mutate()
-            wrap.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
+        val shareDrawable = shareIcon?.drawable
+        if (shareDrawable != null) {
+            shareDrawable.mutate()
+            shareDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         }
         shareIcon?.setOnClickListener {
         }
@@ -824,13 +824,13 @@ class MainActivity : BaseActivity() {
         actionAsk.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View) {
-                val email = Config.askRhythmEmailTitle
+                val subject = Config.askRhythmEmailTitle
                 // ACTION_SENDTO with a mailto: URI targets only email apps. If none can handle it,
                 // startActivity throws and a toast is shown.
                 val uri = Uri.parse("mailto:")
                 val intent = Intent(Intent.ACTION_SENDTO, uri)
-                intent.putExtra(Intent.EXTRA_SUBJECT, email)
-                intent.putExtra(Intent.EXTRA_EMAIL, Config.askRhythmRecepients)
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+                intent.putExtra(Intent.EXTRA_EMAIL, Config.askRhythmRecipients)
                 intent.putExtra("exit_on_sent", true)
                 intent.putExtra(Intent.EXTRA_TEXT, Config.askRhythmEmailBody)
 
@@ -958,14 +958,14 @@ class MainActivity : BaseActivity() {
     fun disableSoftInputFromAppearing(editText: EditText) {
         // Each SDK range uses a different set of calls to stop the system keyboard while keeping
         // the field focusable. Below 21, only selection and cursor settings are changed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             editText.setRawInputType(InputType.TYPE_NULL)
             editText.setInputType(InputType.TYPE_CLASS_NUMBER)
             editText.setShowSoftInputOnFocus(false)
             editText.setOnClickListener {
                 hideKeyboard()
             }
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER)
             editText.setShowSoftInputOnFocus(false)
             editText.setOnClickListener {
@@ -973,7 +973,7 @@ class MainActivity : BaseActivity() {
             }
             editText.setRawInputType(InputType.TYPE_CLASS_NUMBER)
             editText.setTextIsSelectable(true)
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.setShowSoftInputOnFocus(false)
         } else {
             editText.setRawInputType(InputType.TYPE_CLASS_TEXT)

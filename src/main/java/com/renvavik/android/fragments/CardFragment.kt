@@ -62,13 +62,13 @@ class CardFragment : Fragment() {
     ): View? {
         val v = inflater.inflate(R.layout.fragment_card, container, false)
         if (arguments != null && requireArguments().containsKey("card") ) {
-            val str = requireArguments().getString("card")
-            str?.let {
+            val cardJson = requireArguments().getString("card")
+            cardJson?.let {
                 // The arguments keep the unswapped JSON, so the reversible swap below is decided
                 // again each time the view is created.
                 card = Card.fromJson(it)
                 // Reversible cards randomly swap question and answer
-                if (card!!.isReverceable && Random().nextBoolean()) {
+                if (card!!.isReversible && Random().nextBoolean()) {
                     val s = card!!.q
                     card!!.q = card!!.a
                     card!!.a = s
@@ -213,10 +213,10 @@ class CardFragment : Fragment() {
         val w = bitmap.width
         val h = bitmap.height
 
-        val tw = imageView?.width ?: 0
-        val th = imageView?.height ?: 0
+        val viewWidth = imageView?.width ?: 0
+        val viewHeight = imageView?.height ?: 0
 
-        if ( w > tw || h > th ) {
+        if ( w > viewWidth || h > viewHeight ) {
             button?.visibility = View.VISIBLE
         } else {
             button?.visibility = View.GONE
@@ -272,21 +272,21 @@ class CardFragment : Fragment() {
             rotationY += 180f
             rotationYb += 180f
 
-            val pa = cardView?.animate()
-            val pab = cardBack?.animate()
+            val frontAnimator = cardView?.animate()
+            val backAnimator = cardBack?.animate()
 
-            pa?.rotationY(rotationY)?.setDuration(600)
-            pab?.rotationY(rotationYb)?.setDuration(600)
+            frontAnimator?.rotationY(rotationY)?.setDuration(600)
+            backAnimator?.rotationY(rotationYb)?.setDuration(600)
 
             if ( isLandscape ) {
                 // In landscape both sides shrink to 10% while turning and are restored to full
                 // size at the midpoint runnable.
-                pa?.scaleX(0.1f)?.scaleY(0.1f)
-                pab?.scaleX(0.1f)?.scaleY(0.1f)
+                frontAnimator?.scaleX(0.1f)?.scaleY(0.1f)
+                backAnimator?.scaleX(0.1f)?.scaleY(0.1f)
             }
 
-            pa?.start()
-            pab?.start()
+            frontAnimator?.start()
+            backAnimator?.start()
 
                 // Halfway through the flip, swap which side is visible
                 handler.postDelayed(
@@ -325,9 +325,9 @@ class CardFragment : Fragment() {
 
             // The host activity is told after every accepted flip, but only when it is a
             // CardsActivity.
-            val a = activity
-            if (a is CardsActivity) {
-                a.onReturnButtonClicked(true)
+            val hostActivity = activity
+            if (hostActivity is CardsActivity) {
+                hostActivity.showReturnButton(true)
             }
 
         }
@@ -342,8 +342,8 @@ class CardFragment : Fragment() {
      * 1 is image only, 2 is text with image, 3 is text only, 4 is text overlaid on the image. Any
      * other value, including null, leaves the layout's default visibilities.
      */
-    fun makeDesignQ(desing: Int?) {
-        when(desing) {
+    fun makeDesignQ(design: Int?) {
+        when(design) {
             1 -> {
                 text?.visibility = View.GONE
                 textOverlay?.visibility = View.GONE
@@ -376,8 +376,8 @@ class CardFragment : Fragment() {
     }
 
 
-    fun makeDesignA(desing: Int?) {
-        when(desing) {
+    fun makeDesignA(design: Int?) {
+        when(design) {
             1 -> {
                 textBack?.visibility = View.GONE
                 textOverlayBack?.visibility = View.GONE
@@ -412,12 +412,12 @@ class CardFragment : Fragment() {
     companion object {
 
         fun newInstance(card: Card): CardFragment {
-            val f = CardFragment()
-            val b = Bundle()
+            val fragment = CardFragment()
+            val args = Bundle()
             // Stored as JSON under "card", the key that onCreateView reads back.
-            b.putString("card", card.toJson())
-            f.setArguments(b)
-            return f
+            args.putString("card", card.toJson())
+            fragment.setArguments(args)
+            return fragment
         }
     }
 

@@ -31,7 +31,7 @@ class RateAppDialog: DialogFragment() {
         btnRate?.setOnClickListener {
             // Only the rate button records this flag. Feedback and close dismiss the dialog
             // without setting it.
-            Prefs(activity as Context).setRateUpDone(true)
+            Prefs(activity as Context).setRateAppDone(true)
             dismiss()
             rateAppIntent(activity)
         }

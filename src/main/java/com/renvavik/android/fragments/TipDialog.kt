@@ -18,7 +18,7 @@ class TipDialog : DialogFragment() {
   /**
    * The flag is shared by every instance. It is true from creation until the dialog is dismissed.
    */
-  companion object ForegroundHelper {
+  companion object {
     var dialogShown = false
   }
 

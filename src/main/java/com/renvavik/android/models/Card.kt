@@ -18,16 +18,16 @@ data class Card(var k: String = "qa", var q : QuestionAnswer = QuestionAnswer(),
      */
     var key: String = "bad Key"
         get() {
-            var type = question.text
-            if (type == null || type.isEmpty()) {
-                type = question.imageName.toString()
+            var keyText = question.text
+            if (keyText == null || keyText.isEmpty()) {
+                keyText = question.imageName.toString()
             }
-            return if (type.isNotEmpty()) type else "bad Key"
+            return if (keyText.isNotEmpty()) keyText else "bad Key"
         }
     val question : QuestionAnswer get() {return q}
     val answer : QuestionAnswer get() {return a}
     val type: String  get() { return k}
-    val isReverceable : Boolean get() { return  (k == "r")}
+    val isReversible : Boolean get() { return  (k == "r")}
     val isQA : Boolean get() { return  (k == "qa")}
     /**
      * Cards of type "q" allow no turns. Every other type allows unlimited turns.
@@ -81,8 +81,8 @@ data class Card(var k: String = "qa", var q : QuestionAnswer = QuestionAnswer(),
                         "\" height=\"" + height +"px\"></body></html>"
             else null
     }
-    fun getBitmap(assets: RhythmAssets, question:Boolean):Bitmap? {
-        val imagepath = if (question) q.imageName else a.imageName
+    fun getBitmap(assets: RhythmAssets, isQuestion:Boolean):Bitmap? {
+        val imagepath = if (isQuestion) q.imageName else a.imageName
         val fullPath = assets.getFullPath(imagepath)
         log("Getting image from path: " + fullPath )
         if (fullPath != null) {

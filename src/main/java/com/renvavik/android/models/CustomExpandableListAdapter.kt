@@ -106,7 +106,7 @@ class CustomExpandableListAdapter(val context: Context,
         holder.time.text = child.length
         holder.time.visibility = View.GONE
         holder.image2.setImageResource(child.mediaTypeIcon)
-        val download = MediaObject.isFileExist(context, child)
+        val fileExists = MediaObject.isFileExist(context, child)
         // The context must be a MainActivity here, or this cast throws.
         val isDownloading = (context as MainActivity).assetFileManager?.isDownloading(child.filename()) ?: false
 
@@ -124,7 +124,7 @@ class CustomExpandableListAdapter(val context: Context,
         // Visibility is already set from isDownloadable; these alpha values only cross-fade
         // between the icon and the spinner. An existing file shows the delete icon, an active
         // download shows the spinner, and anything else shows the download icon.
-        if (download) {
+        if (fileExists) {
             holder.downloadImage.setImageResource(R.drawable.delete)
             holder.downloadImage.alpha = 1.0f
             holder.downloading.alpha = 0.0f
@@ -149,7 +149,7 @@ class CustomExpandableListAdapter(val context: Context,
                     // Downloads only start from a MainActivity, and only for free items or when
                     // the user is subscribed. Other taps do nothing.
                     if (context is MainActivity && (!child.isPaidItemOrSection() || Prefs(App.applicationContext()).isSubscribed())) {
-                        val assetFileManager = (context as MainActivity).assetFileManager ?: return
+                        val assetFileManager = context.assetFileManager ?: return
                         val isDownloading = assetFileManager.isDownloading(child.filename())
                         // Tapping during a download cancels it. The entry is dropped from the
                         // downloading map, the download is cancelled, and the idle icon is
@@ -168,9 +168,9 @@ class CustomExpandableListAdapter(val context: Context,
                             if (MediaObject.isFileExist(context, child)) {
                                 // The dialog receives the row's icon views so it can update them
                                 // if the file is deleted.
-                                val dialogUpgrade = ConfirmDeleteDialog(child.title, MediaObject.getFile(context, child),
+                                val deleteDialog = ConfirmDeleteDialog(child.title, MediaObject.getFile(context, child),
                                         holder.downloadImage, holder.image1, child.isDownloadOnlyVideo)
-                                dialogUpgrade.show((context as MainActivity).fragmentManager, "ConfirmDeleteDialog")
+                                deleteDialog.show(context.fragmentManager, "ConfirmDeleteDialog")
                             } else {
                                 log("download queued: ${child.filename()}")
                                 if (child.isDownloadOnlyVideo)
@@ -179,8 +179,8 @@ class CustomExpandableListAdapter(val context: Context,
                                     // request.
                                     MediaObject.downloadOnlyVideoToPlay = child
                                 child.downloadAndPlayLocal(context, child, assetFileManager) { result, filename ->
-                                    if (Me.name != null && Me.name == filename) {
-                                        Me.name = null
+                                    if (Me.lastDownloadedFilename != null && Me.lastDownloadedFilename == filename) {
+                                        Me.lastDownloadedFilename = null
                                         // The video plays locally only if opening the file failed,
                                         // this item is still the pending one, and VideoActivity is
                                         // not already showing.

@@ -35,13 +35,13 @@ class AssetFileManager(val context: Context) {
     init {
         log("$tag Checking downloaded files:")
         var existedFiles = mapOf<String,String>()
-        for (file in filesBank.files.entries) {
-            val fullPath = file.key
-            val folder = file.value
-            val f = File(folder, fullPath)
+        for (entry in filesBank.files.entries) {
+            val relativePath = entry.key
+            val folder = entry.value
+            val f = File(folder, relativePath)
             val exist = f.exists()
             log("== File: ${f.path} Exist: $exist")
-            if (exist) existedFiles = existedFiles + Pair(fullPath, folder)
+            if (exist) existedFiles = existedFiles + Pair(relativePath, folder)
         }
         log("Input: ${filesBank.files.size} Output: ${existedFiles.size}")
         filesBank.files = existedFiles
@@ -77,10 +77,10 @@ class AssetFileManager(val context: Context) {
 
         // The first argument is always hasUI, so the dialog only appears when a UI is attached.
         // The download is cleared from both collections either way.
-        val showDownloadError = { success: Boolean, msg: String ->
+        val showDownloadError = { showDialog: Boolean, msg: String ->
             downloading.remove(filename)
             downloadingActive.remove(filename)
-            if (success) {
+            if (showDialog) {
                 try {
                     val downloadFailedDialog = DownloadFailedDialog(description, msg)
                     downloadFailedDialog.show(fragmentManager, "download_failed")
@@ -127,7 +127,7 @@ class AssetFileManager(val context: Context) {
                                 tempFile.renameTo(fullPath)
 
                                 downloading.remove(filename)
-                                Me.name = filename
+                                Me.lastDownloadedFilename = filename
                                 filesBank.addDownloadedFile(File(folder, filename).path, basePath(context))
                                 filesBank.save(context)
                                 // Checked before the entry is removed below, so onDone runs only
@@ -178,10 +178,10 @@ class AssetFileManager(val context: Context) {
             // setting downloaded state
             val downloadIcon = mainView.findViewById<ImageView>(R.id.download)
             downloadIcon.setImageResource(R.drawable.delete)
-            val crrRotation = downloadIcon.rotation
+            val currentRotation = downloadIcon.rotation
             // Adds a full turn to the current angle, so the icon spins once and ends where it
             // started.
-            downloadIcon.animate().alpha(1f).rotation((crrRotation + 360f)).setDuration(
+            downloadIcon.animate().alpha(1f).rotation((currentRotation + 360f)).setDuration(
                 anim(iconAnimationDuration)).start()
 
             // show the done icon

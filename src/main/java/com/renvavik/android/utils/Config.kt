@@ -1,5 +1,6 @@
 package com.renvavik.android.utils
 
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.View
 
@@ -41,7 +42,7 @@ class Config {
         val sharingEmailBody: String get() = "Hey,\n\n I think you might like Tempo Freefall $app.\n\nIt's the best 4-way app!\n\nDownload it now to get access to tons of content\n\n- over 160 videos demonstrating block technique and exits\n- Tempo training videos added regularly\n- an awesome dive timer\n- a super helpful dive generator\n- articles, flash cards, continuity plans\n- and detailed pictures to help you succeed in 4way!\n\n$appURL\nGet it here and let me know what you think!"
         val contactUsRecipients: Array<String> get() = arrayOf("contact@tempofreefall.example")
         val contactUsTitle: String get() = "Contact from the Tempo Freefall $app App"
-        val askRhythmRecepients: Array<String> get() = arrayOf("info@tempofreefall.example")
+        val askRhythmRecipients: Array<String> get() = arrayOf("info@tempofreefall.example")
         val askRhythmEmailTitle: String get() = "Tempo $app question"
         /**
          * True for every build flavour except "project19".
@@ -63,9 +64,9 @@ class Config {
         val flurryKey: String get() = "YOUR_FLURRY_API_KEY"
         val homeGridTextAlignment: Int get() = View.TEXT_ALIGNMENT_CENTER
         /**
-         * The ARGB value with every bit set is opaque white, which is -1 as an Int.
+         * Opaque white.
          */
-        val navBarTitleColour: Int get() =  0xffffffff.toInt()
+        val navBarTitleColour: Int get() =  Color.WHITE
         val privacyLink: String get() = "https://tempofreefall.example/app-privacy-policy"
         val prodUrl: String get() = "https://tempo-101.example/"
         val sectionRoot: String get() = "sections_401"

@@ -13,7 +13,7 @@ import com.renvavik.android.activities.log
  * The head of queue is the download currently running. It stays there until cancelled.
  */
 object Me {
-    var name: String? = null
+    var lastDownloadedFilename: String? = null
     var statusPolling: StatusPolling? = null
     var currentDownloadId: Long? = null
     val ids = ArrayList<Long>()

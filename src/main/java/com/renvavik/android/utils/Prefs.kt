@@ -86,12 +86,12 @@ class Prefs(var context: Context) {
     }
 
     fun saveFrequencies(key: String, frequencies: HashMap<String, Int>) {
-        val str = gson.toJson(frequencies)
-        getSharedPrefs().edit().putString(key, str).apply()
+        val json = gson.toJson(frequencies)
+        getSharedPrefs().edit().putString(key, json).apply()
     }
 
-    fun setShowTips(tips: Boolean): Boolean {
-        return getSharedPrefs().edit().putBoolean("shouldShowTips", tips).commit()
+    fun setShowTips(showTips: Boolean): Boolean {
+        return getSharedPrefs().edit().putBoolean("shouldShowTips", showTips).commit()
     }
 
     fun setDownloadHelperJson(json: String): Boolean {
@@ -205,7 +205,7 @@ class Prefs(var context: Context) {
         return getSharedPrefs().getBoolean("rateApp", false)
     }
 
-    fun setRateUpDone(isDone: Boolean): Boolean {
+    fun setRateAppDone(isDone: Boolean): Boolean {
         return getSharedPrefs().edit().putBoolean("rateApp", isDone).commit()
     }
 
@@ -241,7 +241,7 @@ class Prefs(var context: Context) {
         getSharedPrefs().edit().putInt("videoCount", getVideoCount() + 1).apply()
     }
 
-    fun isDowloadingAlertShown(): Boolean {
+    fun isDownloadingAlertShown(): Boolean {
         return getSharedPrefs().getBoolean("alert", false)
     }
 
@@ -273,8 +273,8 @@ class Prefs(var context: Context) {
             return isViewDiagramButtonPressed
         }
 
-        fun setViewDiagramButtonPressed(_isViewDiagramButtonPressed: Boolean) {
-            isViewDiagramButtonPressed = _isViewDiagramButtonPressed
+        fun setViewDiagramButtonPressed(pressed: Boolean) {
+            isViewDiagramButtonPressed = pressed
         }
 
         fun makeVideoLink(context: Context, categoryName: String, sectionName: String, title: String): String {
