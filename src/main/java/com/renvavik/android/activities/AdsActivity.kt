@@ -72,7 +72,7 @@ class AdsActivity : AppCompatActivity() {
 
         toolbar = findViewById(R.id.toolbar)
         toolbar?.title = ""
-        (this as AppCompatActivity).setSupportActionBar(toolbar)
+        setSupportActionBar(toolbar)
         setToolbarColor(ContextCompat.getColor(this, R.color.colour1))
         // The content stays invisible until the first video size is reported, and the progress bar
         // shows meanwhile.
@@ -94,7 +94,7 @@ class AdsActivity : AppCompatActivity() {
         else{
             moreInfoBtn.text = buttonText
             moreInfoBtn.setOnClickListener(object :View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     FlurryAgent.logEvent("AD_OPEN_MORE", hashMapOf(
                             "Name" to name
                     ))
@@ -113,13 +113,13 @@ class AdsActivity : AppCompatActivity() {
         }
 
         backButton.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 tryCloseActivity()
             }
 
         })
         closeBtn.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 tryCloseActivity()
             }
 

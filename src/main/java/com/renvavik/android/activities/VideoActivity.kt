@@ -414,8 +414,8 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
                 videoView!!.player = exoPlayer
 
             } else if(intent.hasExtra("video")) {
-            val url = intent.getStringExtra("video")!!
-            val mediaObject = MediaObject.fromJson(url)
+            val videoJson = intent.getStringExtra("video")!!
+            val mediaObject = MediaObject.fromJson(videoJson)
             videoView?.visibility = View.GONE
 
             webView?.settings?.pluginState = WebSettings.PluginState.ON
@@ -472,14 +472,14 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
                 videoHeight = java.lang.Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
             }
 
-            val screenSize = Resources.getSystem().displayMetrics.widthPixels
+            val screenWidth = Resources.getSystem().displayMetrics.widthPixels
             val targetHeight = dpToPx(this, 40)
 
             // Thumbnail count is the screen width divided by one frame's width scaled to
             // targetHeight, rounded up. With a 1080 px screen, a 1920x1080 video and targetHeight
             // 110 px, each frame is 1920*110/1080 = 195 px in Long arithmetic, and 1080/195 = 5.54
             // rounds up to 6.
-            val numberOfThumbnailsRequired = Math.ceil((screenSize / (videoWidth * targetHeight / videoHeight).toFloat()).toDouble()).toFloat().roundToInt()
+            val numberOfThumbnailsRequired = Math.ceil((screenWidth / (videoWidth * targetHeight / videoHeight).toFloat()).toDouble()).toFloat().roundToInt()
 
             // Duration is in milliseconds but getFrameAtTime takes microseconds, hence *1000. For
             // a 60000 ms video and 6 thumbnails the spacing is 10,000,000 µs.
@@ -498,7 +498,7 @@ class VideoActivity : BaseActivity(), HSExoPlayerDelegate, Player.EventListener 
 
             // Every thumbnail gets the same integer slot width, 1080/6 = 180 px in the example, so
             // the strip fills the screen width.
-            val targetWidth = screenSize / numberOfThumbnailsRequired
+            val targetWidth = screenWidth / numberOfThumbnailsRequired
 
             var layoutParams = LinearLayout.LayoutParams(targetWidth, targetHeight)
             layoutParams.gravity = Gravity.CENTER_VERTICAL

@@ -90,10 +90,10 @@ class YoutubeActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListen
             // Sharing needs all three extras. Without any one of them the tap does nothing.
             if (categoryName != null && sectionName != null && titleString != null) {
 
-                val url2 = Prefs.makeVideoLink(this@YoutubeActivity, categoryName!!, sectionName!!, titleString!!)
+                val link = Prefs.makeVideoLink(this@YoutubeActivity, categoryName!!, sectionName!!, titleString!!)
 
                 shareIntent.action = Intent.ACTION_SEND
-                shareIntent.putExtra(Intent.EXTRA_TEXT, url2)
+                shareIntent.putExtra(Intent.EXTRA_TEXT, link)
                 shareIntent.type = "text/plain"
                 startActivity(Intent.createChooser(shareIntent, titleString))
                 // Playback is paused while the share chooser covers the player.
@@ -118,20 +118,20 @@ class YoutubeActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListen
         mSeekBar.progressDrawable.setColorFilter(parsedColor, PorterDuff.Mode.SRC_ATOP)
         mSeekBar.thumb.setColorFilter(parsedColor, PorterDuff.Mode.SRC_ATOP)
         mSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                if (p0?.tag == true) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                if (seekBar?.tag == true) {
                     mPlayer?.let {
                         // Progress runs from 0 to 100 as a percentage of the duration, so a
                         // duration of 200000 ms at progress 25 seeks to 50000 ms.
-                        it.seekToMillis(it.durationMillis * p1 / 100)
+                        it.seekToMillis(it.durationMillis * progress / 100)
                     }
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })
@@ -247,7 +247,7 @@ class YoutubeActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListen
     }
 
     var mPlaybackEventListener: PlaybackEventListener = object : PlaybackEventListener {
-        override fun onBuffering(arg0: Boolean) {}
+        override fun onBuffering(isBuffering: Boolean) {}
         override fun onPaused() {
             btnPlay.setImageResource(R.drawable.ic_youtube_play)
             mHandler?.removeCallbacks(runnable)
@@ -263,7 +263,7 @@ class YoutubeActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListen
         }
 
         // A seek refreshes the display once; the periodic refresh runs only while playing.
-        override fun onSeekTo(arg0: Int) {
+        override fun onSeekTo(newPositionMillis: Int) {
             mHandler?.postDelayed({ displayCurrentTime() }, 100)
         }
 
@@ -274,8 +274,8 @@ class YoutubeActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListen
     }
     var mPlayerStateChangeListener: PlayerStateChangeListener = object : PlayerStateChangeListener {
         override fun onAdStarted() {}
-        override fun onError(arg0: ErrorReason) {}
-        override fun onLoaded(arg0: String) {}
+        override fun onError(reason: ErrorReason) {}
+        override fun onLoaded(videoId: String) {}
         override fun onLoading() {}
         override fun onVideoEnded() {}
         override fun onVideoStarted() {
@@ -321,9 +321,9 @@ class YoutubeActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListen
             return
         }
 
-        val mDuration = mPlayer!!.durationMillis
+        val duration = mPlayer!!.durationMillis
         // Shows the time remaining, not the time played.
-        val timeLeft = formatTime(mDuration - mPlayer!!.currentTimeMillis)
+        val timeLeft = formatTime(duration - mPlayer!!.currentTimeMillis)
         if (mPlayer != null) {
             // The tag is cleared while progress is set from playback time, so onProgressChanged
             // does not seek the player to the rounded position on every tick.
