@@ -113,12 +113,12 @@ class CalendarFragment : AppFragment {
 
             if (updateNeeded()) {
                 Network.getEvents(
-                        { ev ->
+                        { events ->
                             run {
                                 // Results can arrive after the activity is finishing; nothing is
                                 // touched then.
                                 if (!activity().isFinishing) {
-                                    val calendar = ArrayList<Event>(ev.filter { !it.isExpired })
+                                    val calendar = ArrayList<Event>(events.filter { !it.isExpired })
 
                                     // The list is refreshed only when setCalendar returns true.
                                     if (cache.setCalendar(context, calendar)) {
@@ -137,10 +137,10 @@ class CalendarFragment : AppFragment {
             // With no cache, a failed fetch shows the error view; with a cache, failures are only
             // logged.
             Network.getEvents(
-                    { ev ->
+                    { events ->
                         run {
                             if (!activity().isFinishing) {
-                                val calendar = ev.filter { !it.isExpired }
+                                val calendar = events.filter { !it.isExpired }
                                 listAdapter?.updateEvents(ArrayList<Event>(calendar))
 
                                 progressBar?.visibility = View.GONE

@@ -67,13 +67,13 @@ class DiveGeneratorFragment : AppFragment {
         initialized = true
         inflate(context, R.layout.activity_dive_generator, this)
 
-        templateView = findViewById<GeneratorView>(R.id.template_view) as GeneratorView
+        templateView = findViewById<GeneratorView>(R.id.template_view)
         templateView.init()
         templateView.findViewById<View>(R.id.header_row).background = ColorDrawable(Config.colour1)
         templateView.findViewById<View>(R.id.blank_view_template).background = ColorDrawable(Config.colour1)
         templateView.findViewById<View>(R.id.blank_view).background = ColorDrawable(Config.colour1)
 
-        resultView = findViewById<GeneratorView>(R.id.result_view) as GeneratorView
+        resultView = findViewById<GeneratorView>(R.id.result_view)
         resultView.init()
         resultView.findViewById<View>(R.id.header_row).background = ColorDrawable(Config.colour2)
         resultView.findViewById<View>(R.id.blank_view).background = ColorDrawable(Config.colour2)
@@ -261,10 +261,10 @@ class DiveGeneratorFragment : AppFragment {
 
     private val keyboardListener = object: CustomKeyboardView.CustomOnKeyBoardActionListener {
         override fun onText(text: String) {
-            val edittext: View? = main()!!.window.currentFocus
+            val focusedView: View? = main()!!.window.currentFocus
             // This matches only a plain EditText, not a subclass.
-            if (edittext != null && edittext.javaClass == EditText::class.java) {
-                val editText = edittext as EditText
+            if (focusedView != null && focusedView.javaClass == EditText::class.java) {
+                val editText = focusedView as EditText
                 if (text != "⌫" && text != "Done") {
                     // The adapter's text listener is enabled only around this programmatic
                     // setText, so keyboard input reaches the adapter and other text changes do

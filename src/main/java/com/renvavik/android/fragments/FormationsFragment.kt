@@ -73,14 +73,14 @@ class FormationsFragment: AppFragment {
 
         // On API 23 and lower the container is pushed down by `topPx`. This assumes its params are
         // FrameLayout params.
-        if(Build.VERSION.SDK_INT <= 23){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             container.layoutParams.run {
                 this as FrameLayout.LayoutParams
                 topMargin = main()!!.topPx
             }
         }
 
-        extra.forEachIndexed { index, arrayList ->
+        extra.forEachIndexed { index, row ->
             LayoutInflater.from(main()!!).inflate(R.layout.item_formations_line, null).run {
 
                 findViewById<View>(R.id.number_text).let {
@@ -89,7 +89,7 @@ class FormationsFragment: AppFragment {
                 }
                 // Only the first five entries fill slots; later ones are skipped. A null entry
                 // hides its slot, and slots past a short row keep their layout visibility.
-                arrayList.forEachIndexed { childIndex, value ->
+                row.forEachIndexed { childIndex, formation ->
 
                     val child = when(childIndex){
                         0-> findViewById<FormationView>(R.id.formation1)
@@ -101,21 +101,21 @@ class FormationsFragment: AppFragment {
                     }
 
                     child?.let {
-                        if(value != null){
+                        if(formation != null){
                             child.findViewById<View>(R.id.header_text).let {
                                 it as TextView
-                                it.text = value.value
+                                it.text = formation.value
                             }
 
                             child.findViewById<View>(R.id.name_text).let {
                                 it as TextView
-                                it.text = Formation.getEnumName(value)
+                                it.text = Formation.getEnumName(formation)
                             }
 
                             child.findViewById<ImageView>(R.id.img).let {
                                 // Height 500 px; width 0 keeps the aspect ratio.
                                 Picasso.get()
-                                    .load("file:///android_asset/FormationPngs/${value.value}.webp")
+                                    .load("file:///android_asset/FormationPngs/${formation.value}.webp")
                                     .resize(0, 500)
                                     .into(it)
                             }

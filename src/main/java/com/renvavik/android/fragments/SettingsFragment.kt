@@ -118,12 +118,12 @@ class SettingsFragment : AppFragment {
 		items = arrayListOf(
 			SettingsItem(context.getString(R.string.email_us)) { feedBackIntent(activity()) },
 			SettingsItem(context.getString(R.string.visit_our_website)) {
-				val mIntent = Intent(activity(), WebActivity::class.java).apply {
+				val webIntent = Intent(activity(), WebActivity::class.java).apply {
 					putExtra("url", Config.websiteLink)
 					putExtra("title", Config.websiteLinkTitle)
 					putExtra("color", R.color.colorAccent)
 				}
-				context.startActivity(mIntent)
+				context.startActivity(webIntent)
 			},
 			SettingsItem(context.getString(R.string.rate_app)){ rateAppIntent(context) },
 			SettingsItem(context.getString(R.string.invite_friend)){

@@ -121,13 +121,13 @@ class SignUpDialog(
                 // The date has no time part and is formatted in the device's default time zone and
                 // locale.
                 val currentDate = SimpleDateFormat("yyyy-MM-dd").format(date)
-                val e: String? = email?.text?.toString()
-                val n: String? = name?.text?.toString()
-                val dz: String? = dropzone?.text?.toString()
-                val g: String? = gender?.text?.toString()
-                val zp: String? = zipcode?.text?.toString()
-                val u = User(e, n, dz, g, zp, currentDate, Config.app)
-                Network.saveNewUser(u)
+                val emailText: String? = email?.text?.toString()
+                val nameText: String? = name?.text?.toString()
+                val dropzoneText: String? = dropzone?.text?.toString()
+                val genderText: String? = gender?.text?.toString()
+                val zipcodeText: String? = zipcode?.text?.toString()
+                val user = User(emailText, nameText, dropzoneText, genderText, zipcodeText, currentDate, Config.app)
+                Network.saveNewUser(user)
                 // The flag is set only on this path, after the save call. Skipping leaves it
                 // unset.
                 Prefs(activity).setSignUpDone(true)

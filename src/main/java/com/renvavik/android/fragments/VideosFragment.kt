@@ -694,9 +694,9 @@ class VideosFragment: AppFragment {
                         }
                     }
                     // Categories are kept even when no item matched.
-                    val tempItems = Category(category.name, items, true)
-                    tempItems._videoList = items
-                    list.add(tempItems)
+                    val filteredCategory = Category(category.name, items, true)
+                    filteredCategory._videoList = items
+                    list.add(filteredCategory)
                 }
 
                 expandableAdapter?.filterItems(list)
