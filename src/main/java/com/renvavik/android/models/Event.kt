@@ -19,12 +19,11 @@ data class Event (var name: String,
      */
     val isExpired: Boolean
         get() {
-            val todaysDateFormat = "dd/MM/yy"
-            val dateFormat = SimpleDateFormat(todaysDateFormat)
+            val dateFormat = SimpleDateFormat("dd/MM/yy")
             try {
-                val d1 = dateFormat.parse(expiry)
-                val d2 = Date(System.currentTimeMillis())
-                if (d1.time < d2.time) return true
+                val expiryDate = dateFormat.parse(expiry)
+                val now = Date(System.currentTimeMillis())
+                if (expiryDate.time < now.time) return true
             } catch (e: Exception) {
             }
             return false
@@ -33,9 +32,9 @@ data class Event (var name: String,
     fun firebaseAnalytics(activity: MainActivity) {
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.ITEM_ID, name)
-        val f = activity.analytics()
+        val analytics = activity.analytics()
         // When analytics() returns null, the event is not logged.
-        if (f != null) f.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
+        if (analytics != null) analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
     }
 
     fun flurryAnalytics() {

@@ -39,7 +39,7 @@ class FormationsAdapter(var activity: Activity) :
         var formation3: FormationView? = null
         var formation4: FormationView? = null
         var formation5: FormationView? = null
-        var number_text: TextView? = null
+        var numberText: TextView? = null
 
         init {
             formationContainer = view.findViewById(R.id.horizontal_container)
@@ -48,7 +48,7 @@ class FormationsAdapter(var activity: Activity) :
             formation3 = view.findViewById(R.id.formation3)
             formation4 = view.findViewById(R.id.formation4)
             formation5 = view.findViewById(R.id.formation5)
-            number_text = view.findViewById(R.id.number_text)
+            numberText = view.findViewById(R.id.number_text)
         }
 
     }
@@ -65,7 +65,7 @@ class FormationsAdapter(var activity: Activity) :
 
     override fun onBindViewHolder(holder: FormationViewHolder, position: Int) {
         val list = jumpsList[position]
-        holder.number_text!!.text = (position + 1).toString()
+        holder.numberText!!.text = (position + 1).toString()
 
         // Only the first five entries are shown; any later index maps to null and is skipped.
         list.forEachIndexed {
@@ -91,8 +91,8 @@ class FormationsAdapter(var activity: Activity) :
 
                     // Load drawable
                     val img = findViewById<ImageView>(R.id.img)
-                    val resId = "FormationPngs/%s.png".format(formation.value)
-                    val imagePath = "file:///android_asset/$resId"
+                    val assetName = "FormationPngs/%s.png".format(formation.value)
+                    val imagePath = "file:///android_asset/$assetName"
                     // A width of 0 with a height of 500 lets Picasso scale the width to keep the
                     // aspect ratio.
                     Picasso.get().load(imagePath).resize(0, 500).into(img)

@@ -61,17 +61,17 @@ class Generator {
 
             contentFromList.shuffle()
 
-            val emptyIndexes = ArrayList<Int>()
-            // emptyIndexes holds the positions of non-null slots, and the shuffled copy has the
+            val filledIndexes = ArrayList<Int>()
+            // filledIndexes holds the positions of non-null slots, and the shuffled copy has the
             // same number of non-null items, so id stays in range.
             for ((i, el) in jump.withIndex()) {
-                if (el != null) emptyIndexes.add(i)
+                if (el != null) filledIndexes.add(i)
             }
 
             var id = 0
             for (el in contentFromList) {
                 if (el != null) {
-                    jump[emptyIndexes[id]] = el
+                    jump[filledIndexes[id]] = el
                     id += 1
                 }
             }

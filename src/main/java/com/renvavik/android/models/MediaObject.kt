@@ -115,9 +115,9 @@ data class MediaObject(
 
     fun getFormattedCircle(): String {
         if (this.circle.isNotEmpty()) {
-            val toDouble = this.circle.toDoubleOrNull()
+            val circleNumber = this.circle.toDoubleOrNull()
             // "3.6" becomes "4", while text that isn't a number is returned unchanged.
-            return toDouble?.roundToInt()?.toString() ?: circle
+            return circleNumber?.roundToInt()?.toString() ?: circle
         }
         return ""
     }
@@ -156,8 +156,7 @@ data class MediaObject(
      */
     private val folderName: String
         get() {
-            val url = downloadLink
-            return JavaHelper.md5(url)
+            return JavaHelper.md5(downloadLink)
         }
 
     /**
@@ -284,11 +283,11 @@ data class MediaObject(
                     else if (URLUtil.isValidUrl(url))
                         playVideo(context, url)
                     else {
-                        val STR_TITTLE = context.getString(R.string.video_play_error_title)
-                        val STR_TEXT = context.getString(R.string.video_play_error_text)
-                        val STR_URL = context.getString(R.string.video_play_error_url)
-                        val message = String.format(STR_TEXT, STR_URL)
-                        GenericDialog.newInstance(STR_TITTLE, message).show(activity.fragmentManager, "GenericDialog")
+                        val errorTitle = context.getString(R.string.video_play_error_title)
+                        val errorTextFormat = context.getString(R.string.video_play_error_text)
+                        val errorUrl = context.getString(R.string.video_play_error_url)
+                        val message = String.format(errorTextFormat, errorUrl)
+                        GenericDialog.newInstance(errorTitle, message).show(activity.fragmentManager, "GenericDialog")
                     }
                 }
             } else if (isImage() || isPdf() || isAudio() || isFlash()) {
@@ -303,7 +302,7 @@ data class MediaObject(
             // show can throw IllegalStateException once the activity state is saved, and in that
             // case the prompt is simply skipped.
             try {
-                RateAppDialog().show((context as MainActivity).supportFragmentManager, "RateAppDialog")
+                RateAppDialog().show(activity.supportFragmentManager, "RateAppDialog")
             } catch (ex: IllegalStateException) {
             }
         }
@@ -351,10 +350,10 @@ data class MediaObject(
             if (!success) return@downloadAndPlayLocal
             // openFile returns false only for video types, so the playback below runs just for
             // videos.
-            val boo = openFile(context, this)
+            val opened = openFile(context, this)
             // A data class uses equals on its constructor properties, so an equal but different
             // instance also passes this check.
-            if (!boo && downloadOnlyVideoToPlay == this && !VideoActivity.isActive) {
+            if (!opened && downloadOnlyVideoToPlay == this && !VideoActivity.isActive) {
                 playLocalVideo(context)
             }
         }

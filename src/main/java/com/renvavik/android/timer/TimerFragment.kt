@@ -221,9 +221,9 @@ class TimerFragment : AppFragment {
         })
 
 
-        // 6 is the value of EditorInfo.IME_ACTION_DONE, which the listener below reacts to.
-        workingTime.imeOptions = 6
-        workingTime.setOnEditorActionListener({ v1, actionId, event ->
+        // The keyboard shows a Done action, which the listener below reacts to.
+        workingTime.imeOptions = EditorInfo.IME_ACTION_DONE
+        workingTime.setOnEditorActionListener({ textView, actionId, event ->
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 checkWorkingTime()
@@ -343,7 +343,7 @@ class TimerFragment : AppFragment {
     }
 
     private fun runTimer() {
-        val startTimer = Date()
+        val startDate = Date()
 
         if (workingTime.text.toString().toFloatOrNull() != null) {
             // The working time is entered in seconds and stored in milliseconds, for example "35"
@@ -351,21 +351,20 @@ class TimerFragment : AppFragment {
             workingTimeValue = workingTime.text.toString().toFloat() * 1000
         }
         isLimitReached = false
-        curStartTime = Date(startTimer.time)
+        curStartTime = Date(startDate.time)
         // The run starts only when the working time parses as a number; otherwise isTimerRunning
         // stays false and the start button shows again.
         if (workingTime.text.toString().toFloatOrNull() != null) {
-            val str = diveTitle.text
-            val ss = str.split("-")
+            val segments = diveTitle.text.split("-")
             // Numeric segments give two items (up and down arrows) and others give one, for
             // example "6-A-12" gives "6 ⇡", "6 ⇣", "A", "12 ⇡", "12 ⇣". Items are appended and
             // only cleared by reset.
-            for (s in ss) {
-                if(s.toIntOrNull() != null){
-                    curItems.add("$s \u21E1")
-                    curItems.add("$s \u21E3")
+            for (segment in segments) {
+                if(segment.toIntOrNull() != null){
+                    curItems.add("$segment \u21E1")
+                    curItems.add("$segment \u21E3")
                 }else{
-                    curItems.add("$s")
+                    curItems.add("$segment")
                 }
 
             }
@@ -376,7 +375,7 @@ class TimerFragment : AppFragment {
                     .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Action1<Long> {
-                        override fun call(onNext: Long) {
+                        override fun call(tick: Long) {
                             timerMillis += 10
                             main()!!.setTitle(TimerUtils.formatMillis(timerMillis, true))
                             // isLimitReached makes the over-time sound play only once per run, on
@@ -414,8 +413,7 @@ class TimerFragment : AppFragment {
                 startButton.visibility = Button.GONE
                 pointButton.visibility = Button.INVISIBLE
             } else {
-                val str = resources.getString(R.string.timer_title)
-                main()!!.setTitle(str)
+                main()!!.setTitle(resources.getString(R.string.timer_title))
                 startButton.visibility = Button.VISIBLE
                 stopButton.visibility = Button.GONE
                 resetButton.visibility = Button.GONE
@@ -431,7 +429,7 @@ class TimerFragment : AppFragment {
             object : CustomKeyboardView.CustomOnKeyBoardActionListener {
 
 
-                override fun onText(str: String) {
+                override fun onText(text: String) {
                     val focusCurrent = main()!!.window.currentFocus
                     // Only a focused view whose class is exactly AppCompatEditText is edited.
                     // Subclasses are ignored.
@@ -442,23 +440,23 @@ class TimerFragment : AppFragment {
                     var editable: Editable? = focusCurrentEditText.text
                     // Backspace removes the last dash-separated segment along with its dash, for
                     // example "6-A-12" becomes "6-A". With no dash the whole text is cleared.
-                    if (str == "\u232b") {
-                        val lastIndexOf = editable.toString().lastIndexOf("-")
-                        if (lastIndexOf == -1) {
+                    if (text == "\u232b") {
+                        val lastDashIndex = editable.toString().lastIndexOf("-")
+                        if (lastDashIndex == -1) {
                             editable?.clear()
                         } else {
-                            editable?.delete(lastIndexOf, editable.length)
+                            editable?.delete(lastDashIndex, editable.length)
                         }
 
-                    } else if (str == "Done") {
+                    } else if (text == "Done") {
                         main()!!.hideCustomKeyboard()
                     } else {
                         // Keys are joined with "-" so that runTimer can split the title back into
                         // segments.
                         if (editable?.length == 0) {
-                            focusCurrentEditText.setText("" + focusCurrentEditText.text.toString() + str)
+                            focusCurrentEditText.setText("" + focusCurrentEditText.text.toString() + text)
                         } else {
-                            focusCurrentEditText.setText("" + focusCurrentEditText.text.toString() + "-" + str)
+                            focusCurrentEditText.setText("" + focusCurrentEditText.text.toString() + "-" + text)
                         }
                         editable = focusCurrentEditText.text
                         val length: Int = editable?.length ?: 0

@@ -6,20 +6,20 @@ object TimerUtils {
      */
     fun formatMillis(timerMillis: Int, useTimerFormatting: Boolean = false): String {
         // Hundredths of a second: 27500 / 10 = 2750, and 2750 % 100 = 50.
-        val millis = (timerMillis / 10 % 100)
+        val hundredths = (timerMillis / 10 % 100)
         val seconds = (timerMillis / 1000 % 60)
         val mins = (timerMillis / 1000 / 60 % 60)
 
         var format = "%01d:"
 
         // Two digits are needed only once a minutes part precedes the seconds.
-        val seconds_format =
+        val secondsFormat =
             if (seconds >= 10 || mins != 0)
                 "%02d"
             else
                 "%01d"
 
-        val millis_format = if (useTimerFormatting) " : %02d" else ".%02d"
+        val hundredthsFormat = if (useTimerFormatting) " : %02d" else ".%02d"
 
         return (if(mins == 0)
             String.format("", mins)
@@ -30,12 +30,12 @@ object TimerUtils {
             )
                 ) +
                 String.format(
-                    seconds_format,
+                    secondsFormat,
                     seconds
                 ) +
                 String.format(
-                    millis_format,
-                    millis
+                    hundredthsFormat,
+                    hundredths
                 )
     }
 
