@@ -70,9 +70,9 @@ object AdvertManager {
       if(adName!=null){
         if(adName=="none")
           return
-        for(k in ads){
-          if(k.name==adName){
-            ad = k
+        for(advert in ads){
+          if(advert.name==adName){
+            ad = advert
             break
           }
         }

@@ -35,8 +35,8 @@ data class Cache(
     }
 
     fun save(context: Context) {
-        val gsonData = Gson().toJson(this)
-        Prefs(context).setCacheJson(gsonData)
+        val json = Gson().toJson(this)
+        Prefs(context).setCacheJson(json)
     }
 
     fun setAdverts(context: Context, newAdverts: ArrayList<Advert>):Boolean {

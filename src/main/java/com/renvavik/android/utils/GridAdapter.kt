@@ -60,11 +60,11 @@ class GridAdapter(val context: Context, var items: ArrayList<Section> = arrayLis
         val holder: GridViewHolder
 
         val returnedView = if (convertView == null) {
-            val cView = inflater.inflate(R.layout.item_grid, parent, false)
-            holder = GridViewHolder(cView)
-            cView.tag = holder
+            val inflatedView = inflater.inflate(R.layout.item_grid, parent, false)
+            holder = GridViewHolder(inflatedView)
+            inflatedView.tag = holder
 
-            cView
+            inflatedView
         } else {
             holder = convertView.tag as GridViewHolder
 

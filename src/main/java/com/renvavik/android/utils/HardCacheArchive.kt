@@ -10,12 +10,12 @@ class HardCacheArchive {
         var hardCachedFiles = arrayListOf<FileEntry>()
 
         fun isAvailable(file: File): Boolean {
-            val filename = file.absolutePath
+            val path = file.absolutePath
             var isInHardCache = false
 
             hardCachedFiles.forEach {
                 // Paths are compared ignoring case. The scan always visits every entry.
-                if (it.path.toLowerCase() == filename.toLowerCase()) {
+                if (it.path.toLowerCase() == path.toLowerCase()) {
                     isInHardCache = true
                 }
             }

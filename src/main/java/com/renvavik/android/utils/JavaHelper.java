@@ -111,11 +111,11 @@ public class JavaHelper {
 
         FileInputStream fileInputStream = new FileInputStream(sourceTarFile);
         ArchiveInputStream archiveInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", fileInputStream);
-        TarArchiveInputStream myTarFile = (TarArchiveInputStream) archiveInputStream; // create a TarArchiveInputStream object.
+        TarArchiveInputStream tarInputStream = (TarArchiveInputStream) archiveInputStream; // create a TarArchiveInputStream object.
 
         TarArchiveEntry entry;
         try {
-            while ((entry = (TarArchiveEntry) myTarFile.getNextEntry()) != null) {
+            while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
                 // Skip MacOS special files for archiving
                 if (entry.getName().contains("._")) continue;
 
@@ -145,7 +145,7 @@ public class JavaHelper {
                         // The tar stream yields only the current entry's bytes, so this copy stops at
                         // the entry's end.
                         try (OutputStream out = new FileOutputStream(outputFile)) {
-                            IOUtils.copy(myTarFile, out);
+                            IOUtils.copy(tarInputStream, out);
                         } catch (IOException e) {
                             // A partial file would pass as existing on every later unpacking.
                             outputFile.delete();
@@ -164,7 +164,7 @@ public class JavaHelper {
                 }
             }
         } finally {
-            myTarFile.close();
+            tarInputStream.close();
         }
 
         ArrayList<FileEntry> fileEntries = new ArrayList<>();

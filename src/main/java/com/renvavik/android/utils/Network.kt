@@ -41,7 +41,7 @@ class Network {
 
         fun getWhatsNews( onSuccess: (ArrayList<WhatsNewEntry>) -> Unit, onError: (String) -> Unit) {
             firebaseDB.child(Config.whatsNewRoot).addListenerForSingleValueEvent(FirebaseCallback({ dataSnapshot ->
-                val articles = ArrayList<WhatsNewEntry>()
+                val entries = ArrayList<WhatsNewEntry>()
                 for (snapshot in dataSnapshot.children){
                     val entry = gson.fromJson(gson.toJson(snapshot.value), WhatsNewEntry::class.java)
 
@@ -55,12 +55,12 @@ class Network {
 
                         // Keep entries with no target or whose target includes "a"
                         if (entry.`for` == "" || entry.`for`!!.contains("a"))  {
-                            articles.add(entry)
+                            entries.add(entry)
                         }
 
                     }
                 }
-                onSuccess(articles)
+                onSuccess(entries)
             }, {
                 onError(it?.message ?: "Unknown error")
             }))

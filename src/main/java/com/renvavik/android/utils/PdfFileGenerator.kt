@@ -51,18 +51,18 @@ class PdfFileGenerator {
      * so a 400x800 bitmap becomes 100x200.
      */
     private fun resizeDrawable(image: Drawable?): Drawable {
-        val b = (image as BitmapDrawable).bitmap
+        val bitmap = (image as BitmapDrawable).bitmap
         // keep the aspect ratio at the target height
-        val scaledB = Bitmap.createScaledBitmap(
-            b,
-            imageScaleHeight * b.width / b.height,
+        val scaledBitmap = Bitmap.createScaledBitmap(
+            bitmap,
+            imageScaleHeight * bitmap.width / bitmap.height,
             imageScaleHeight,
             false
         )
-        return BitmapDrawable(activity.resources, scaledB)
+        return BitmapDrawable(activity.resources, scaledBitmap)
     }
 
-    fun generatePdf(value: ArrayList<ArrayList<Formation?>>) {
+    fun generatePdf(formations: ArrayList<ArrayList<Formation?>>) {
         val builder = AlertDialog.Builder(activity)
         builder.apply {
             setTitle(activity.getString(R.string.share_dive_title))
@@ -72,7 +72,7 @@ class PdfFileGenerator {
                 // This builds plain text such as "Dive Plan\n\n1: A, B\n2: C\n".
                 var formationsString = "Dive Plan\n\n"
                 var counter = 0
-                for (formationArr in value) {
+                for (formationArr in formations) {
                     counter++
                     formationsString += counter.toString() + ": "
                     for (formation in formationArr) {
@@ -99,7 +99,7 @@ class PdfFileGenerator {
             setNegativeButton(activity.getString(R.string.btn_send_dive_attach)) { dialog, id ->
                 val progressDialog = ProgressDialog.show(activity, "", "Generating PDF", true)
                 progressDialog.show()
-                ViewCreator { progressDialog.dismiss() }.execute(value)
+                ViewCreator { progressDialog.dismiss() }.execute(formations)
             }
         }
 
@@ -147,8 +147,8 @@ class PdfFileGenerator {
 
             val pdfDocument = PdfDocument()
             var formationArrForPage: ArrayList<ArrayList<Formation?>> = ArrayList()
-            formations.forEachIndexed { index, i ->
-                formationArrForPage.add(i)
+            formations.forEachIndexed { index, row ->
+                formationArrForPage.add(row)
                 if (formationArrForPage.size == 4) {
                     // When the page fills, index is the 0-based position of its fourth row, so
                     // index - 2 is the 1-based number of its first row. For example, index 3 gives
@@ -202,7 +202,7 @@ class PdfFileGenerator {
         fun addPageToDocument(
             document: PdfDocument,
             index: Int,
-            tempArr: ArrayList<ArrayList<Formation?>>
+            rows: ArrayList<ArrayList<Formation?>>
         ) {
             // create a page description
             val pageInfo =
@@ -211,7 +211,7 @@ class PdfFileGenerator {
 
             // start a page
             val page: PdfDocument.Page = document.startPage(pageInfo)
-            val view = getPageView(index, tempArr)
+            val view = getPageView(index, rows)
             // The view is never attached to a window, so it has to be measured and laid out at the
             // canvas size by hand. Otherwise it would draw with zero size.
             view.measure(
@@ -233,7 +233,7 @@ class PdfFileGenerator {
 
         fun getPageView(
             startPosition: Int,
-            formation: ArrayList<ArrayList<Formation?>>
+            rows: ArrayList<ArrayList<Formation?>>
         ): View {
             // Row numbers continue across pages, starting from the number passed in for the page.
             var position = startPosition
@@ -299,8 +299,8 @@ class PdfFileGenerator {
             pagePortraitLayout.dividerPadding = 1
             rl.addView(pagePortraitLayout)
 
-            for (i in formation.indices) {
-                val arr = formation[i]
+            for (i in rows.indices) {
+                val row = rows[i]
                 val itemPageView = activity.layoutInflater.inflate(
                     R.layout.item_formations_line_pdf,
                     null
@@ -311,9 +311,9 @@ class PdfFileGenerator {
                 val divider = itemPageView.findViewById<View>(R.id.divider)
                 divider.visibility = View.GONE
 
-                for (j in arr.indices) {
+                for (j in row.indices) {
                     // A row has only five formation slots, so entries past index 4 are not drawn.
-                    val lv = when (j) {
+                    val formationView = when (j) {
                         0 -> itemPageView.findViewById<FormationViewPdf>(R.id.formation1)
                         1 -> itemPageView.findViewById<FormationViewPdf>(R.id.formation2)
                         2 -> itemPageView.findViewById<FormationViewPdf>(R.id.formation3)
@@ -322,12 +322,12 @@ class PdfFileGenerator {
                         else -> null
                     }
 
-                    lv?.let {
-                        if (arr[j] != null) {
+                    formationView?.let {
+                        if (row[j] != null) {
                             val headerText: AppCompatTextView =
                                 it.findViewById(R.id.header_text)
                             headerText.setTextSize(7.7f)
-                            headerText.text = arr[j]!!.value
+                            headerText.text = row[j]!!.value
 
                             val nameText: AppCompatTextView =
                                 it.findViewById(R.id.name_text)
@@ -337,14 +337,14 @@ class PdfFileGenerator {
                             // layout.
                             nameTextParams.addRule(RelativeLayout.BELOW, 0)
                             nameText.text =
-                                Formation.getEnumName(arr[j]!!)
+                                Formation.getEnumName(row[j]!!)
                             val img: ImageView =
                                 it.findViewById(R.id.img)
                             try {
                                 // The asset name comes from the formation's value. If the file
                                 // can't be opened, the error is logged and the slot shows no
                                 // image.
-                                val d = activity.assets.open("FormationPngs/" + arr[j]?.value + ".webp").use {
+                                val d = activity.assets.open("FormationPngs/" + row[j]?.value + ".webp").use {
                                     Drawable.createFromStream(it, null)
                                 }
                                 img.setImageDrawable(d)

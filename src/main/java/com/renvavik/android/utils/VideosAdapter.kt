@@ -80,10 +80,10 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         // Grab the current view
-        val v: View
+        val view: View
 
         // Find the ViewHolder
-        val holder: ViewHolder1
+        val holder: ViewHolder
 
         // Recycled rows keep their ViewHolder in the tag, so findViewById runs once per inflated
         // view.
@@ -91,15 +91,15 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
 
             // If this view isn't already built, inflate the layout into
             // the ListView spot
-            v = inflater.inflate(R.layout.item_video, parent, false)
+            view = inflater.inflate(R.layout.item_video, parent, false)
 
-            holder = ViewHolder1(v)
-            v.tag = holder
+            holder = ViewHolder(view)
+            view.tag = holder
         } else {
             // Otherwise, the view has already been built, so just grab that view
             // and re-use it
-            v = convertView
-            holder = convertView.tag as ViewHolder1
+            view = convertView
+            holder = convertView.tag as ViewHolder
         }
 
         val item = getItem(position)
@@ -144,8 +144,7 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
                 }, 300)
             }
 
-            // Todo переименовать переменную DownloadFileExist
-            val DownloadFileExist = MediaObject.isFileExist(context, item)
+            val fileExists = MediaObject.isFileExist(context, item)
             // Reset on every bind because a recycled view may still show the delete icon from
             // another item.
             setDownloadIcon(item, holder)
@@ -162,7 +161,7 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
 
             // These alphas are overridden by the isDownloading check below. Only the delete icon
             // survives.
-            if (DownloadFileExist) {
+            if (fileExists) {
                 holder.downloadImage.setImageResource(R.drawable.delete)
                 holder.downloading.alpha = 0f
             }
@@ -199,10 +198,10 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
         }
 
         // Return the completed view to render on screen
-        return v
+        return view
     }
 
-    private fun setDownloadIcon(item: MediaObject, holder: ViewHolder1) {
+    private fun setDownloadIcon(item: MediaObject, holder: ViewHolder) {
         if (item.isDownloadOnlyVideo) {
             holder.downloadImage.setImageResource(R.drawable.ic_cloud)
         } else holder.downloadImage.setImageResource(R.drawable.download)
@@ -212,7 +211,7 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
      * Branch order matters. The subscription gate comes first, then cancel if a download is
      * running, then delete if the file exists, and otherwise start a download.
      */
-    private fun downloadItemIfNeeded(item: MediaObject, holder: ViewHolder1) {
+    private fun downloadItemIfNeeded(item: MediaObject, holder: ViewHolder) {
         if (item.isPaidItemOrSection() && !Prefs(App.applicationContext()).isSubscribed()) {
             (context as MainActivity).showSubscriptionFragment()
         } else  if (assetFileManager.isDownloading(item.filename())) {
@@ -245,7 +244,7 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
             val rotation = holder.downloadImage.rotation
             holder.downloadImage
                     .animate()
-                    .rotation((rotation + 360).toFloat())
+                    .rotation(rotation + 360)
                     .alpha(0f)
                     .setDuration(anim(iconAnimationDuration))
                     .start()
@@ -253,7 +252,7 @@ class VideosAdapter(val context: Context, var realItems: ArrayList<MediaObject>,
         }
     }
 
-    class ViewHolder1(view: View) {
+    class ViewHolder(view: View) {
         val root: View
         val name: TextView
         val subtitle: TextView
