@@ -60,7 +60,6 @@ import com.renvavik.android.utils.Network
 import com.renvavik.android.utils.Prefs
 import com.renvavik.android.utils.anim
 
-import java.util.Objects
 
 class MainActivity : BaseActivity() {
 
@@ -305,9 +304,8 @@ class MainActivity : BaseActivity() {
         initToolBar()
 
         imageBack = toolbar?.findViewById(R.id.imageBack)
-        // requireNonNull throws NullPointerException with this message if the layout has no such
-        // view.
-        Objects.requireNonNull<Any>(imageBack, "null cannot be cast to non-null type android.widget.ImageView")
+        // The cast throws NullPointerException if the layout has no such view.
+        imageBack as ImageView
         imageBack?.setOnClickListener { onBackClicked() }
 
         bottomBar = findViewById(R.id.bottomBar)
@@ -326,7 +324,7 @@ class MainActivity : BaseActivity() {
         }
         bottomBar!!.setTabTitleTypeface(ResourcesCompat.getFont(this, R.font.font_regular))
 
-        Objects.requireNonNull<Any>(toolbar?.findViewById<View>(R.id.action_ask), "null cannot be cast to non-null type android.view.View")
+        toolbar?.findViewById<View>(R.id.action_ask) as View
         bottomBar?.setOnTabSelectListener { tabId ->
             when (tabId) {
                 R.id.tab_calendar -> {
@@ -552,7 +550,7 @@ class MainActivity : BaseActivity() {
 
     fun showToolbar() {
         // The ask button is shown only when a button title is configured.
-        val actionAsk = Objects.requireNonNull<View>(toolbar?.findViewById(R.id.action_ask), "null cannot be cast to non-null type android.view.View")
+        val actionAsk = toolbar?.findViewById(R.id.action_ask) as View
         title?.setTextColor(Config.navBarTitleColour)
         if (Config.askRhythmButtonTitle != null) {
             actionAsk.visibility = View.VISIBLE
@@ -562,7 +560,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun hideToolbar() {
-        val actionAsk = Objects.requireNonNull<View>(toolbar?.findViewById(R.id.action_ask), "null cannot be cast to non-null type android.view.View")
+        val actionAsk = toolbar?.findViewById(R.id.action_ask) as View
         actionAsk.visibility = View.GONE
         title?.setTextColor(Config.navBarTitleColour)
     }
@@ -640,7 +638,7 @@ class MainActivity : BaseActivity() {
             newsFragment?.visibility = View.GONE
             settingsFragment?.visibility = View.GONE
             videoFragment?.visibility = View.GONE
-            Objects.requireNonNull<CalendarFragment>(calendarFragment, "null cannot be cast to non-null type com.renvavik.android.fragments.CalendarFragment").init()
+            calendarFragment!!.init()
             calendarFragment?.resume()
             setTitle(getString(R.string.calendar))
         } else if (fragment is NewsFragment) {
@@ -651,7 +649,7 @@ class MainActivity : BaseActivity() {
 
             settingsFragment?.visibility = View.GONE
             videoFragment?.visibility = View.GONE
-            Objects.requireNonNull<NewsFragment>(newsFragment, "null cannot be cast to non-null type com.renvavik.android.fragments.NewsFragment").init()
+            newsFragment!!.init()
             newsFragment?.resume()
             setTitle(getString(R.string.news))
         } else if (fragment is SettingsFragment) {
@@ -662,7 +660,7 @@ class MainActivity : BaseActivity() {
             settingsFragment?.visibility = View.VISIBLE
 
             videoFragment?.visibility = View.GONE
-            Objects.requireNonNull<SettingsFragment>(settingsFragment, "null cannot be cast to non-null type com.renvavik.android.fragments.SettingsFragment").init()
+            settingsFragment!!.init()
             setTitle(getString(R.string.settings))
 
         }
@@ -709,7 +707,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initToolBar() {
-        val spinner = Objects.requireNonNull<Any>(toolbar?.findViewById(R.id.spinner), "null cannot be cast to non-null type android.widget.Spinner") as Spinner
+        val spinner = toolbar?.findViewById(R.id.spinner) as Spinner
         spinner.setPopupBackgroundResource(R.drawable.popup_background)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
@@ -727,8 +725,8 @@ class MainActivity : BaseActivity() {
         // Starts on item 4, which selectedLeague reports as 100.
         spinner.setSelection(4)
 
-        val searchManager = Objects.requireNonNull<Any>(getSystemService(Context.SEARCH_SERVICE), "null cannot be cast to non-null type android.app.SearchManager") as SearchManager
-        searchView = Objects.requireNonNull<Any>(toolbar?.findViewById(R.id.action_search), "null cannot be cast to non-null type androidx.appcompat.widget.SearchView") as SearchView
+        val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
+        searchView = toolbar?.findViewById(R.id.action_search) as SearchView
         searchView.setSearchableInfo(searchManager
                 .getSearchableInfo(componentName))
         // Without a maximum width limit, the expanded search can fill the toolbar.
@@ -819,7 +817,7 @@ class MainActivity : BaseActivity() {
         shareIcon?.setOnClickListener {
         }
 
-        val actionAsk = Objects.requireNonNull<View>(toolbar?.findViewById(R.id.action_ask), "null cannot be cast to non-null type android.view.View")
+        val actionAsk = toolbar?.findViewById(R.id.action_ask) as View
 
         actionAsk.setOnClickListener(object : View.OnClickListener {
 
@@ -899,7 +897,7 @@ class MainActivity : BaseActivity() {
 
     val selectedLeague: Int
         get() {
-            val spinner = Objects.requireNonNull<Any>(toolbar?.findViewById(R.id.spinner), "null cannot be cast to non-null type android.widget.Spinner") as Spinner
+            val spinner = toolbar?.findViewById(R.id.spinner) as Spinner
             val index = spinner.selectedItemId.toInt()
             // The last spinner item (index 4) maps to 100
             return if (index == 4) 100 else index
@@ -951,7 +949,7 @@ class MainActivity : BaseActivity() {
         // When a view is given, the system soft keyboard is closed so it does not sit over the
         // custom one.
         if (v != null)
-            (Objects.requireNonNull<Any>(getSystemService(Context.INPUT_METHOD_SERVICE), "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager") as InputMethodManager)
+            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     .hideSoftInputFromWindow(v.windowToken, 0)
     }
 
