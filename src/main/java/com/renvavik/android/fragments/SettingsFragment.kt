@@ -17,6 +17,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
+import com.renvavik.android.BuildConfig
 import com.renvavik.android.R
 import com.renvavik.android.activities.WebActivity
 import com.renvavik.android.utils.AppLog
@@ -47,7 +48,7 @@ class SettingsFragment : AppFragment {
 
 		Log.d("Rhytm101", "SettingsFragment: onCreateView")
 
-		val versionString = String.format(resources.getString(R.string.version), "1.7.7 (271)")
+		val versionString = String.format(resources.getString(R.string.version), "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
 
 		RelativeLayout.inflate(context, R.layout.fragment_settings, this)
 

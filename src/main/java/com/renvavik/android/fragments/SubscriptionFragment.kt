@@ -68,7 +68,7 @@ class SubscriptionFragment : AppFragment {
 
     subscribeEmailBtn.setOnClickListener {
       if (isValidEmail(emailField.text.toString())) {
-        BaseActivity.ForegroundHelper.updateLastDialogShown(activity() as Context)
+        BaseActivity.ForegroundHelper.updateLastDialogShown(activity())
         // The failure callback is empty, so a failed subscription shows no message.
         Network.setEmailSubscription(emailField.text.toString(),
         {
@@ -97,7 +97,7 @@ class SubscriptionFragment : AppFragment {
     subscribeBtn.setOnClickListener {
       // Until subscription details are loaded, tapping the button does nothing.
       if (BillingHelper.subscriptionDetails != null) {
-        BaseActivity.ForegroundHelper.updateLastDialogShown(activity() as Context)
+        BaseActivity.ForegroundHelper.updateLastDialogShown(activity())
         val flowParams = BillingFlowParams.newBuilder()
             .setSkuDetails(BillingHelper.subscriptionDetails)
             .build()

@@ -7,7 +7,6 @@ import com.renvavik.android.activities.log
 import java.net.HttpURLConnection
 import java.util.Timer
 import kotlin.concurrent.scheduleAtFixedRate
-import kotlin.concurrent.timer
 
 class StatusPolling(
     val context: Context
